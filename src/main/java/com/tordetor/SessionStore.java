@@ -1,0 +1,131 @@
+package com.tordetor;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import net.runelite.client.util.Filepath;
+
+/**
+ * Persists the TordeTor session (API key + refresh token) to
+ * {@code session.json} in the plugin's files. All access is synchronized.
+ */
+@Singleton
+public class SessionStore
+{
+	/** Immutable session value. */
+	public static final class Session
+	{
+		/**
+		 * Gson reads and writes these fields by name, so renaming either changes the keys in
+		 * session.json and old files load as no session.
+		 */
+		private final String apiKey;
+		private final String refreshToken;
+
+		public Session(String apiKey, String refreshToken)
+		{
+			this.apiKey = apiKey;
+			this.refreshToken = refreshToken;
+		}
+
+		public String getApiKey() { return apiKey; }
+		public String getRefreshToken() { return refreshToken; }
+
+		@Override
+		public boolean equals(Object o)
+		{
+			if (o == this) return true;
+			if (!(o instanceof Session)) return false;
+			Session other = (Session) o;
+			Object thisApiKey = getApiKey();
+			Object otherApiKey = other.getApiKey();
+			if (thisApiKey == null ? otherApiKey != null : !thisApiKey.equals(otherApiKey)) return false;
+			Object thisRefreshToken = getRefreshToken();
+			Object otherRefreshToken = other.getRefreshToken();
+			if (thisRefreshToken == null ? otherRefreshToken != null : !thisRefreshToken.equals(otherRefreshToken)) return false;
+			return true;
+		}
+
+		/**
+		 * Hashes the same two fields equals compares, so equal sessions always hash alike, nulls
+		 * included.
+		 */
+		@Override
+		public int hashCode()
+		{
+			final int PRIME = 59;
+			int result = 1;
+			Object apiKey = getApiKey();
+			result = result * PRIME + (apiKey == null ? 43 : apiKey.hashCode());
+			Object refreshToken = getRefreshToken();
+			result = result * PRIME + (refreshToken == null ? 43 : refreshToken.hashCode());
+			return result;
+		}
+
+		@Override
+		public String toString()
+		{
+			return "SessionStore.Session(apiKey=" + getApiKey() + ", refreshToken=" + getRefreshToken() + ")";
+		}
+	}
+
+	private final PluginFiles files;
+	private final Gson gson;
+
+	@Inject
+	public SessionStore(PluginFiles files, Gson gson)
+	{
+		this.files = files;
+		this.gson = gson;
+	}
+
+	/** Returns the saved session, or null if none is stored. */
+	public synchronized Session load() throws IOException
+	{
+		// load, save and clear must all use this same file name.
+		Filepath file = files.file("session.json");
+		if (!file.exists())
+		{
+			return null;
+		}
+		try (Reader reader = file.openBufferedReader())
+		{
+			Session s = gson.fromJson(reader, Session.class);
+			// a session with a missing or blank field is treated as "no session"
+			if (s == null || isBlank(s.getApiKey()) || isBlank(s.getRefreshToken()))
+			{
+				return null;
+			}
+			return s;
+		}
+		catch (JsonSyntaxException ignored)
+		{
+			// Malformed JSON counts as no session; other read failures still throw IOException.
+			return null;
+		}
+	}
+
+	/**
+	 * A null session is written as JSON null, which load reads back as no session.
+	 */
+	public synchronized void save(Session session) throws IOException
+	{
+		files.file("session.json").write(gson.toJson(session));
+	}
+
+	public synchronized void clear() throws IOException
+	{
+		files.file("session.json").deleteIfExists();
+	}
+
+	private static boolean isBlank(String s)
+	{
+		return s == null || s.trim().isEmpty();
+	}
+}
