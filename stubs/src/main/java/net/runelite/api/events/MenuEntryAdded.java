@@ -1,0 +1,11 @@
+/* Stand-in for the RuneLite client API (no registry serves it): written from the calls in src/main. */
+package net.runelite.api.events;
+
+@lombok.Value
+public class MenuEntryAdded
+{
+	String option;
+	String target;
+	int itemId;
+	int actionParam1;
+}

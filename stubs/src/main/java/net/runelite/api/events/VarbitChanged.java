@@ -1,0 +1,9 @@
+/* Stand-in for the RuneLite client API (no registry serves it): written from the calls in src/main. */
+package net.runelite.api.events;
+
+@lombok.Value
+public class VarbitChanged
+{
+	int varpId;
+	int varbitId;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the RuneLite client (no registry serves it): written from the calls in src/main. */
+package net.runelite.client.config;
+
+public interface Config
+{
+}

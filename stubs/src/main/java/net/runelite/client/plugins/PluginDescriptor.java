@@ -1,0 +1,22 @@
+/* Stand-in for the RuneLite client (no registry serves it): written from the calls in src/main. */
+package net.runelite.client.plugins;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PluginDescriptor
+{
+	String name();
+
+	String internalName() default "";
+
+	String legacyDataDirectory() default "";
+
+	String description() default "";
+
+	String[] tags() default {};
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the RuneLite client (no registry serves it): written from the calls in src/main. */
+package net.runelite.client.ui.overlay.components;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+
+/** A line of a panel, drawn at the graphics origin. */
+public interface LayoutableRenderableEntity
+{
+	Dimension render(Graphics2D graphics);
+}
