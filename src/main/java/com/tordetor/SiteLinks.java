@@ -15,7 +15,7 @@ final class SiteLinks
 	static String itemUrl(String siteBase, int itemId)
 	{
 		String base = (siteBase == null || siteBase.trim().isEmpty())
-			? "https://market.example"
+			? TordeTorConfig.DEFAULT_SITE_URL
 			: siteBase.trim();
 		// Strips every trailing slash so the path joins with exactly one slash.
 		while (base.endsWith("/"))

@@ -690,7 +690,7 @@ public class TordeTorApi
 		// Blank or whitespace-only settings fall back to the default site. Surrounding spaces are
 		// trimmed before parsing.
 		String site = (siteUrl == null || siteUrl.trim().isEmpty())
-			? "https://flip-tracker.example"
+			? TordeTorConfig.DEFAULT_SITE_URL
 			: siteUrl.trim();
 		HttpUrl url = HttpUrl.parse(site);
 		return url == null ? null : url.newBuilder().addPathSegment("api").build();

@@ -65,6 +65,8 @@ public class TordeTorPanel extends PluginPanel
 	private final JLabel bestLabel = section("Best to sell");
 	private final JLabel flipsLabel = section("Open flips");
 	private final JLabel fillsLabel = section("Recent fills");
+	private final JLabel dipsLabel = section("Dips");
+	private final JLabel bankLabel = section("BANK HITS");
 
 	private final javax.swing.JPanel col = new javax.swing.JPanel();
 	private final javax.swing.JButton connectBtn = new javax.swing.JButton();
@@ -333,6 +335,12 @@ public class TordeTorPanel extends PluginPanel
 		col.add(Box.createVerticalStrut(10));
 		col.add(bestLabel);
 		col.add(fatHost);
+		col.add(Box.createVerticalStrut(8));
+		col.add(dipsLabel);
+		col.add(dipHost);
+		col.add(Box.createVerticalStrut(8));
+		col.add(bankLabel);
+		col.add(bankHost);
 		col.add(Box.createVerticalStrut(8));
 		col.add(offersLabel);
 		col.add(liveHost);
@@ -688,6 +696,12 @@ public class TordeTorPanel extends PluginPanel
 			boolean hasBest = s.loadingBoard || (s.fatLines != null && !s.fatLines.isEmpty());
 			bestLabel.setVisible(hasBest);
 			fatHost.setVisible(hasBest);
+			boolean hasDips = s.loadingBoard || (s.dipLines != null && !s.dipLines.isEmpty());
+			dipsLabel.setVisible(hasDips);
+			dipHost.setVisible(hasDips);
+			boolean hasBank = s.loadingBoard || (s.bankLines != null && !s.bankLines.isEmpty());
+			bankLabel.setVisible(hasBank);
+			bankHost.setVisible(hasBank);
 			boolean hasFlips = s.loadingFlips || (s.flipLines != null && !s.flipLines.isEmpty());
 			flipsLabel.setVisible(hasFlips);
 			flipHost.setVisible(hasFlips);

@@ -348,9 +348,11 @@ public class TordeTorPlugin extends Plugin
 		long minMargin = Math.max(0, config.minMarginPerUnit());
 		// Spreads that can sell soon, largest soon profit first.
 		List<TordeTorApi.FatSpread> soon = new ArrayList<>();
-		for (TordeTorApi.FatSpread f : state.getFat())
+		for (TordeTorApi.FatSpread f : config.showFatAndDips() ? state.getFat() : Collections.<TordeTorApi.FatSpread>emptyList())
 		{
-			if (SureSell.soonQty(f) > 0)
+			// The margin settings decide which spreads the board shows.
+			if (SureSell.soonQty(f) > 0 && config.fatStyle().matches(f) && f.getDreamGp() >= minDream
+				&& f.getMarginPerUnit() >= minMargin && BoardCuts.fat(f, config.hideCheap(), config.hideSlow(), config.bestOnly()))
 			{
 				soon.add(f);
 			}

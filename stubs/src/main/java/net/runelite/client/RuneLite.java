@@ -263,6 +263,9 @@ public class RuneLite
 				return;
 			case "login":
 				client.setAccountHash(Long.parseUnsignedLong(a[1]));
+				// A new login starts with the account's (here empty) inventory and gear loaded.
+				client.setItemContainer(InventoryID.INVENTORY, new ItemContainer(new Item[0]));
+				client.setItemContainer(InventoryID.EQUIPMENT, new ItemContainer(new Item[0]));
 				setState(GameState.LOGGING_IN);
 				setState(GameState.LOGGED_IN);
 				return;
