@@ -103,7 +103,10 @@ final class Harness implements AutoCloseable
 
 	void awaitText(String text) throws Exception
 	{
-		await(() -> shows(text), "the sidebar to show " + text);
+		if (!passes(() -> shows(text)))
+		{
+			await(() -> shows(text), "the sidebar to show " + text + " in " + texts());
+		}
 	}
 
 	void click(String button) throws Exception

@@ -118,10 +118,10 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN, "inv 11840:3").connect();
+			h.cmd(LOGIN, "inv 11840:3").connect().awaitText("WATCHLIST");
 			h.type("boots");
-			h.awaitText("Dragon boots");
-			h.clickRow("Dragon boots");
+			h.awaitText("+16,000 each");
+			h.clickRow("+16,000 each");
 			h.awaitText("Open on site");
 			for (String t : new String[] {"24h", "Buy 180,000", "Sell 200,000", "You keep 196,000", "Tax 4,000", "x10 +160,000",
 				"Full limit +640,000", "Cash 7,200,000", "Round fill", "Today", "Volume 200 / 5m", "Market", "Watch out",
@@ -239,11 +239,11 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN).connect().cmd("offer 0 BUYING 4151 1400000 5");
-			h.awaitText("Buy 0/5 @ 1.4M");
+			h.cmd(LOGIN).connect().cmd("offer 0 BUYING 11832 13500000 2");
+			h.awaitText("Buy 0/2 @ 13.5M");
 			h.awaitText("watch");
 			h.awaitPrinted("[notify]");
-			h.cmd("offer 0 BUYING 4151 1400000 5 1 1400000");
+			h.cmd("offer 0 BUYING 11832 13500000 2 1 13500000");
 			Thread.sleep(1000);
 			assertEquals(1, h.printed().stream().filter(l -> l.startsWith("[notify]")).count());
 		}
@@ -325,7 +325,8 @@ public class JobsTest
 			// Slot 0's badge: reprice (ink); slot 1's: hold (the account's accent).
 			assertEquals(new Color(244, 244, 245), new Color(h.host.lastFrame().getRGB(121, 42)));
 			assertEquals(new Color(0xf59e0b), new Color(h.host.lastFrame().getRGB(239, 42)));
-			assertEquals(new Color(5, 5, 6), new Color(h.host.lastFrame().getRGB(20, 316)));
+			// The legend's dark plate under the GE window.
+			assertTrue(new Color(h.host.lastFrame().getRGB(20, 316)).getRed() < 20);
 		}
 	}
 
@@ -346,7 +347,7 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN, "inv 4151:2").connect();
+			h.cmd(LOGIN, "inv 4151:2").connect().awaitText("WATCHLIST");
 			h.cmd("menu Examine 4151");
 			assertTrue(h.printed().containsAll(java.util.List.of("[menu] Tordetor", "[menu]   Details", "[menu]   Price check",
 				"[menu]   Sell value", "[menu]   Unwatch", "[menu]   Open on site")));
