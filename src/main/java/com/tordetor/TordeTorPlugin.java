@@ -1269,7 +1269,12 @@ public class TordeTorPlugin extends Plugin
 		{
 			return;
 		}
-		syncDebounceTask = executor.schedule(this::queueLocalSync, delayMs, TimeUnit.MILLISECONDS);
+		// The task forgets itself before it runs, so a gate it still finds closed can defer again.
+		syncDebounceTask = executor.schedule(() ->
+		{
+			syncDebounceTask = null;
+			queueLocalSync();
+		}, delayMs, TimeUnit.MILLISECONDS);
 	}
 
 	private void queueLocalSync()

@@ -321,6 +321,7 @@ public class JobsTest
 		{
 			h.cmd(LOGIN).connect().cmd("offer 0 BUYING 4151 1400000 5", "offer 1 BUYING 12695 12000 100", "ge");
 			h.awaitText("Buy 0/5 @ 1.4M");
+			h.awaitText("Best to sell");
 			h.host.frame();
 			// Slot 0's badge: reprice (ink); slot 1's: hold (the account's accent).
 			assertEquals(new Color(244, 244, 245), new Color(h.host.lastFrame().getRGB(121, 42)));
