@@ -84,6 +84,20 @@ public class JobsTest
 	}
 
 	@Test
+	public void revokedSignInSignsOutWithItsMessage() throws Exception
+	{
+		try (Harness h = new Harness())
+		{
+			h.cmd(LOGIN).connect().awaitText("Open flips");
+			h.site.revoke();
+			h.cmd("offer 0 BUYING 12695 12000 1000 700 8400000");
+			h.awaitText("Tordetor sign-in ended (INVALID_REFRESH_TOKEN); connect again");
+			h.awaitText("Not connected");
+			assertFalse(Files.exists(h.home.resolve("tordetor/session.json")));
+		}
+	}
+
+	@Test
 	public void openSiteAndItemPage() throws Exception
 	{
 		try (Harness h = new Harness())
