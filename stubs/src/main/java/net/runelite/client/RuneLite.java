@@ -282,9 +282,9 @@ public class RuneLite
 				container(InventoryID.INVENTORY, a);
 				return;
 			case "bank":
+				container(InventoryID.BANK, a);
 				bankOpen = true;
 				client.getWidget(12, 0).setHidden(false);
-				container(InventoryID.BANK, a);
 				return;
 			case "worn":
 				container(InventoryID.EQUIPMENT, a);
@@ -315,6 +315,10 @@ public class RuneLite
 				click(line.substring(5).trim());
 				return;
 			case "shift":
+				if (!a[1].equals("on") && !a[1].equals("off"))
+				{
+					throw new IllegalArgumentException(a[1]);
+				}
 				client.setKeyPressed(81, a[1].equals("on"));
 				return;
 			case "set":
@@ -376,6 +380,8 @@ public class RuneLite
 
 	private void ge(String[] a)
 	{
+		// Read first, so a mistyped number changes nothing.
+		int value = a.length == 1 ? 0 : Integer.parseInt(a[a.length - 1]);
 		geOpen = true;
 		client.getWidget(GE, 0).setHidden(false);
 		for (int n = 0; n < 8; n++)
@@ -393,13 +399,12 @@ public class RuneLite
 		if (a[1].equals("slot"))
 		{
 			client.getWidget(GE, 15).setItemId(-1);
-			client.setVarbit(4439, Integer.parseInt(a[2]) + 1);
+			client.setVarbit(4439, value + 1);
 			eventBus.post(new VarbitChanged(-1, 4439));
 			return;
 		}
-		int id = Integer.parseInt(a[1]);
-		client.getWidget(GE, 15).setItemId(id);
-		client.setVarp(1151, id);
+		client.getWidget(GE, 15).setItemId(value);
+		client.setVarp(1151, value);
 		eventBus.post(new VarbitChanged(1151, -1));
 	}
 
