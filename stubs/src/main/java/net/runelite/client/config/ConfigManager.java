@@ -81,11 +81,6 @@ public class ConfigManager
 		return stored;
 	}
 
-	public String getConfiguration(String group, String key)
-	{
-		return values.getProperty(group + "." + key);
-	}
-
 	public void setConfiguration(String group, String key, Object value)
 	{
 		values.setProperty(group + "." + key, value instanceof Enum ? ((Enum<?>) value).name() : String.valueOf(value));
