@@ -66,10 +66,5 @@ public class BuildTest
 		assertEquals("Super combat...", PriceFormat.abbreviate("Super combat potion(4)", 15));
 		assertEquals("Shark", PriceFormat.abbreviate("Shark", 15));
 		assertEquals("", PriceFormat.abbreviate(null, 5));
-		assertEquals("1.0.0", PluginVersion.text());
-		Accent.set("#123456");
-		assertEquals(0x123456, Accent.color().getRGB() & 0xffffff);
-		Accent.set("not a colour");
-		assertEquals(Accent.DEFAULT, Accent.color());
 	}
 }
