@@ -99,17 +99,21 @@ public class SyncTest
 	}
 
 	@Test
-	public void syncWaitsAMinuteAfterAFailure() throws Exception
+	public void failedSyncWaitsAMinuteThenPushesEvenAnUnchangedState() throws Exception
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd("login 42").connect();
+			long start = System.currentTimeMillis();
+			h.cmd("login 42", "inv 995:1000").connect();
 			h.await(() -> h.site.syncs().size() == 1, "the first sync");
-			h.cmd("set siteUrl http://127.0.0.1:1", "offer 0 BUYING 385 900 10");
+			// The 15 s timer pushes the changed bag to an address that fails.
+			h.cmd("set siteUrl http://127.0.0.1:1", "inv 995:2000");
 			h.awaitText("could not sync");
-			h.cmd("set siteUrl " + h.siteUrl(), "offer 0 BUYING 385 900 10 1 900");
-			Thread.sleep(12_000);
+			// Back to what the site already holds: only the failed status makes it push again.
+			h.cmd("set siteUrl " + h.siteUrl(), "inv 995:1000");
+			Thread.sleep(start + 68_000 - System.currentTimeMillis());
 			assertEquals(1, h.site.syncs().size());
+			h.await(() -> h.site.syncs().size() == 2, "the push a minute after the failure");
 		}
 	}
 }
