@@ -1120,7 +1120,7 @@ public class TordeTorPlugin extends Plugin
 		refreshPanelSnapshot();
 
 		// When linked, flips and plan load on the calling thread, one after the other. The
-		// watchlist loads on the executor, and the sync goes through the gate.
+		// watchlist loads on the executor either way, and the sync goes through the gate.
 		if (linked)
 		{
 			// Show loading until flips + plan land.
@@ -1133,9 +1133,9 @@ public class TordeTorPlugin extends Plugin
 			}
 			refreshFlips();
 			refreshPlanAndSignals();
-			loadWatch();
 			queueLocalSync();
 		}
+		loadWatch();
 	}
 
 	private void refreshFlips()

@@ -3,6 +3,7 @@ package com.tordetor;
 import java.awt.Color;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -31,7 +32,9 @@ public class JobsTest
 				assertTrue(t, h.shows(t));
 			}
 			assertEquals(4, h.get(OverlayManager.class).getOverlays().size());
-			assertEquals(4, ((ScheduledThreadPoolExecutor) h.get(ScheduledExecutorService.class)).getQueue().size());
+			// The four timers; a one-shot sync or load that start-up queued may still wait beside them.
+			assertEquals(4, ((ScheduledThreadPoolExecutor) h.get(ScheduledExecutorService.class)).getQueue().stream()
+				.filter(t -> ((RunnableScheduledFuture<?>) t).isPeriodic()).count());
 		}
 	}
 
@@ -48,7 +51,7 @@ public class JobsTest
 			Harness.browse(link);
 			h.awaitText("Connected");
 			assertTrue(Files.exists(h.home.resolve("tordetor/session.json")));
-			h.awaitText("WATCHLIST");
+			h.awaitText("Dragon bones");
 			h.awaitText("fill 600/1000");
 			h.awaitText("Best to sell");
 			h.await(() -> !h.site.syncs().isEmpty(), "the first sync");
@@ -76,10 +79,13 @@ public class JobsTest
 		try (Harness h = new Harness())
 		{
 			h.cmd(LOGIN).connect().awaitText("Open flips");
+			h.awaitText("Dragon bones");
 			h.click("Disconnect");
 			h.awaitText("Not connected");
+			h.awaitText("connect first");
 			assertFalse(Files.exists(h.home.resolve("tordetor/session.json")));
 			assertFalse(h.shows("Open flips"));
+			assertFalse(h.shows("Dragon bones"));
 		}
 	}
 
@@ -132,7 +138,7 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN, "inv 11840:3").connect().awaitText("WATCHLIST");
+			h.cmd(LOGIN, "inv 11840:3").connect().awaitText("Dragon bones");
 			h.type("boots");
 			h.awaitText("+16,000 each");
 			h.clickRow("+16,000 each");
@@ -155,8 +161,7 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN).connect().awaitText("WATCHLIST");
-			h.awaitText("Dragon bones");
+			h.cmd(LOGIN).connect().awaitText("Dragon bones");
 			h.cmd("menu Examine 4151", "click Unwatch");
 			h.await(() -> !h.site.watchlist().contains(4151), "the site to drop the watch");
 			h.cmd("menu Examine 385", "click Watch");
@@ -362,7 +367,7 @@ public class JobsTest
 	{
 		try (Harness h = new Harness())
 		{
-			h.cmd(LOGIN, "inv 4151:2").connect().awaitText("WATCHLIST");
+			h.cmd(LOGIN, "inv 4151:2").connect().awaitText("Dragon bones");
 			h.cmd("menu Examine 4151");
 			assertTrue(h.printed().containsAll(java.util.List.of("[menu] Tordetor", "[menu]   Details", "[menu]   Price check",
 				"[menu]   Sell value", "[menu]   Unwatch", "[menu]   Open on site")));

@@ -8,4 +8,9 @@ import java.awt.Graphics2D;
 public interface LayoutableRenderableEntity
 {
 	Dimension render(Graphics2D graphics);
+
+	/** The room its panel gives it; a line with nothing to align ignores it. */
+	default void setPreferredSize(Dimension size)
+	{
+	}
 }

@@ -18,6 +18,14 @@ public class LineComponent implements LayoutableRenderableEntity
 	private Color leftColor = Color.WHITE;
 	@lombok.Builder.Default
 	private Color rightColor = Color.WHITE;
+	/** Where the right column ends: its panel's width less the border. */
+	private int width;
+
+	@Override
+	public void setPreferredSize(Dimension size)
+	{
+		width = size.width;
+	}
 
 	@Override
 	public Dimension render(Graphics2D g)
@@ -28,8 +36,8 @@ public class LineComponent implements LayoutableRenderableEntity
 		g.setColor(leftColor);
 		g.drawString(l, 0, fm.getAscent());
 		g.setColor(rightColor);
-		g.drawString(r, Math.max(fm.stringWidth(l) + 8, 210 - fm.stringWidth(r)), fm.getAscent());
+		g.drawString(r, Math.max(fm.stringWidth(l) + 8, width - fm.stringWidth(r)), fm.getAscent());
 		OverlayManager.drew(r.isEmpty() ? l : l + " | " + r);
-		return new Dimension(210, fm.getHeight());
+		return new Dimension(width, fm.getHeight());
 	}
 }

@@ -32,6 +32,7 @@ public class PanelComponent
 		int y = border.y;
 		for (LayoutableRenderableEntity child : children)
 		{
+			child.setPreferredSize(new Dimension(width - border.x - border.width, 0));
 			g.translate(border.x, y);
 			Dimension d = child.render(g);
 			g.translate(-border.x, -y);
