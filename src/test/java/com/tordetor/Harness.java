@@ -14,6 +14,8 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import net.runelite.api.Client;
+import net.runelite.api.GameState;
 import net.runelite.client.RuneLite;
 import net.runelite.client.externalplugins.ExternalPluginManager;
 import standin.Site;
@@ -105,7 +107,15 @@ final class Harness implements AutoCloseable
 	{
 		if (!passes(() -> shows(text)))
 		{
-			await(() -> shows(text), "the sidebar to show " + text + " in " + texts());
+			// A logged-in game ticks on while we wait, and each tick redraws the panel.
+			await(() ->
+			{
+				if (get(Client.class).getGameState() == GameState.LOGGED_IN)
+				{
+					cmd("tick");
+				}
+				return shows(text);
+			}, "the sidebar to show " + text + " in " + texts());
 		}
 	}
 
