@@ -237,7 +237,10 @@ public class GeOfferOverlay extends OverlayPanel {
     /** Rough time left for the units still to move on the item in focus. */
     private void addOfferEta(int itemId, TordeTorApi.ItemQuote quote, GrandExchangeOffer liveOffer) {
         if (!config.offerEta()) return;
-        int remaining = remainingForItem(itemId);
+        // The slot in view gives the units, so they match the price and side below.
+        int remaining = liveOffer != null
+                ? Math.max(0, liveOffer.getTotalQuantity() - liveOffer.getQuantitySold())
+                : remainingForItem(itemId);
         if (remaining <= 0) return;
         // Without a live slot the estimate is made as a buy.
         boolean buying = liveOffer == null || buying(liveOffer);

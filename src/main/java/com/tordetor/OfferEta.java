@@ -63,8 +63,9 @@ public final class OfferEta {
             return 0.0;
         }
         if (buy) {
+            // A bid at or above the market sell fills at once.
             if (offerPrice >= marketSell) {
-                return 0.0;
+                return 1.0;
             }
             // A market buy at least 2% above the bid means the bid is far behind. For example,
             // with a bid of 1000 and a market buy of 1020 or more, the factor is 0.05.

@@ -79,14 +79,12 @@ final class OfferValue
 		switch (state)
 		{
 			case BUYING:
-				// Coins still held in the slot for the part not bought yet.
-				return mul(remain, offerPrice);
-			case SELLING:
-				return mul(remain, each);
 			case BOUGHT:
 			case CANCELLED_BUY:
-				// Goods landed, plus the refund on any held coins it never spent.
+				// Goods landed so far, plus the held coins it has not spent: those for the part not
+				// bought yet and the refund on what filled below the offer price.
 				return add(mul(filled, each), Math.max(0L, mul(total, offerPrice) - spent));
+			case SELLING:
 			case SOLD:
 			case CANCELLED_SELL:
 				// Goods still to sell, plus the coins the sale took in.

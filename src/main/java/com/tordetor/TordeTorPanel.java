@@ -26,10 +26,13 @@ import javax.swing.border.EmptyBorder;
 import net.runelite.client.ui.FontManager;
 import net.runelite.client.ui.PluginPanel;
 import net.runelite.client.util.AsyncBufferedImage;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** Sidebar dashboard: white ink on near-black, dividers not boxes. */
 public class TordeTorPanel extends PluginPanel
 {
+	private static final Logger log = LoggerFactory.getLogger(TordeTorPanel.class);
 	private static final Color BG = new Color(11, 11, 12);
 	private static final Color CARD = new Color(17, 17, 19);
 	private static final Color CARD_LINE = new Color(39, 39, 42);
@@ -125,6 +128,7 @@ public class TordeTorPanel extends PluginPanel
 			}
 			catch (Throwable t)
 			{
+				log.error("Connect or disconnect failed", t);
 				showMessage("Something went wrong - see error.log");
 			}
 		});

@@ -92,7 +92,7 @@ public class TordeTorPlugin extends Plugin
 	private final java.util.concurrent.atomic.AtomicBoolean syncCoalesce
 		= new java.util.concurrent.atomic.AtomicBoolean(false);
 	// The pending debounced sync, if any. Only one may be pending.
-	private ScheduledFuture<?> syncDebounceTask;
+	private volatile ScheduledFuture<?> syncDebounceTask;
 
 	@Inject
 	private Client client;
@@ -1253,7 +1253,7 @@ public class TordeTorPlugin extends Plugin
 	 * Schedules a debounced local sync (GE history + live offers + net worth). Bursts of requests
 	 * coalesce into one push, which waits until the next sync is allowed.
 	 */
-	private void requestLocalSync()
+	private synchronized void requestLocalSync()
 	{
 		// The flag is set even when a debounce task is already pending. That way a request made
 		// while a push is running is still seen at the end of pushLocalSync, which schedules one
@@ -2039,7 +2039,12 @@ public class TordeTorPlugin extends Plugin
 		}
 		else if (gs == GameState.LOGGED_IN)
 		{
-			state.setSyncStatus(state.isLinked() ? "syncing..." : "");
+			// The push shows "syncing..." itself; a load or hop that pushes nothing keeps the last
+			// result.
+			if ("log in to sync".equals(state.getSyncStatus()))
+			{
+				state.setSyncStatus("");
+			}
 			// Bind to this account before anything else reads the trackers.
 			useAccount();
 			cashTracker.refreshInventory();

@@ -97,8 +97,8 @@ public class TordeTorState
 	}
 
 	/**
-	 * Unlinking clears everything tied to the account. Cash, note, login state, the GE item is
-	 * cleared, but hover prices and bank marks are kept.
+	 * Unlinking clears everything tied to the site account, the note and the GE item among it.
+	 * Cash and login state belong to the game and stay, as do hover prices and bank marks.
 	 */
 	public void setLinked(boolean linked)
 	{
@@ -116,6 +116,7 @@ public class TordeTorState
 			dear = Collections.emptyList();
 			geItem = null;
 			geItemId = 0;
+			note = "";
 			recentTrades = Collections.emptyList();
 			historyFrom = null;
 			loadingBoard = false;

@@ -250,6 +250,10 @@ public class JobsTest
 			assertTrue(h.shows("bag 5K | bank 10K | items 1.4M | offers 0"));
 			h.cmd("inv 995:105000", "tick");
 			h.awaitText("+100K");
+			// Running offers count what they have bought or sold so far: 50 sharks at 930 plus
+			// 45,000 held, and 5 bones at 2,200 plus 11,500 taken in.
+			h.cmd("offer 0 BUYING 385 900 100 50 45000", "offer 1 SELLING 536 2300 10 5 11500", "tick");
+			h.awaitText("offers 114K");
 		}
 	}
 

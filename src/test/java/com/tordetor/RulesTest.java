@@ -73,6 +73,12 @@ public class RulesTest
 		// min(100 / 4, 0.1 x 100 x 12) = 25 an hour: 50 units take two hours.
 		assertEquals(120, OfferEta.etaMinutes(in));
 		assertEquals("~2h", OfferEta.format(in));
+		// A bid at the market sell fills at once: full pace, not "slow".
+		in.buy = true;
+		in.offerPrice = 1000;
+		in.marketBuy = 950;
+		in.marketSell = 1000;
+		assertEquals(120, OfferEta.etaMinutes(in));
 		in.volume5m = 0;
 		assertEquals("slow", OfferEta.format(in));
 		in.remaining = 0;
