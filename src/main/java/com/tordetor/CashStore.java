@@ -5,14 +5,13 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.file.OpenOption;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
-
-import net.runelite.client.util.Filepath;
 
 /**
  * Persists the cash readings and the bank's item quantities per account, so
@@ -104,8 +103,8 @@ public class CashStore
 		{
 			// If the write fails the delete never runs, so the bare file is kept for the next
 			// attempt.
-			files.file(cashFile(account)).write(gson.toJson(legacy), new OpenOption[0]);
-			files.file(cashFile("")).delete();
+			Files.writeString(files.file(cashFile(account)), gson.toJson(legacy));
+			Files.delete(files.file(cashFile("")));
 		}
 		catch (IOException ex)
 		{
@@ -172,19 +171,19 @@ public class CashStore
 		b.setItems(new HashMap<>(items));
 		b.setSavedAt(System.currentTimeMillis());
 		// Write failures propagate to the caller; BankHoldings.save swallows them.
-		files.file(bankFile(account)).write(gson.toJson(b), new OpenOption[0]);
+		Files.writeString(files.file(bankFile(account)), gson.toJson(b));
 	}
 
 	private <T> T read(String name, Class<T> type)
 	{
 		try
 		{
-			Filepath f = files.file(name);
-			if (!f.exists())
+			Path f = files.file(name);
+			if (!Files.exists(f))
 			{
 				return null;
 			}
-			try (Reader r = f.openBufferedReader(new OpenOption[0]))
+			try (Reader r = Files.newBufferedReader(f))
 			{
 				return gson.fromJson(r, type);
 			}
@@ -204,6 +203,6 @@ public class CashStore
 		s.setBankGp(Math.max(0, bankGp));
 		s.setBankSeen(bankSeen);
 		s.setSavedAt(System.currentTimeMillis());
-		files.file(cashFile(account)).write(gson.toJson(s), new OpenOption[0]);
+		Files.writeString(files.file(cashFile(account)), gson.toJson(s));
 	}
 }

@@ -1,10 +1,10 @@
 package com.tordetor;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.inject.Singleton;
-
-import net.runelite.client.util.Filepath;
 
 /**
  * Hands out files under the plugin directory.
@@ -12,10 +12,10 @@ import net.runelite.client.util.Filepath;
 @Singleton
 public class PluginFiles
 {
-	private Filepath root;
+	private Path root;
 
 	/** Sets the plugin directory. */
-	public void use(Filepath root)
+	public void use(Path root)
 	{
 		this.root = root;
 	}
@@ -24,18 +24,18 @@ public class PluginFiles
 	 * A named file inside the plugin directory, creating the directory
 	 * first if it is missing.
 	 */
-	public Filepath file(String name) throws IOException
+	public Path file(String name) throws IOException
 	{
 		// use() must run first. Until then every call fails.
 		if (root == null)
 		{
 			throw new IOException("plugin directory is not ready");
 		}
-		if (!root.exists())
+		if (!Files.exists(root))
 		{
 			// The directory is checked on every call, so it is made again if it was removed.
-			root.createDirectories();
+			Files.createDirectories(root);
 		}
-		return root.joinSegment(name);
+		return root.resolve(name);
 	}
 }

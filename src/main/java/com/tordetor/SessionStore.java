@@ -5,11 +5,11 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
-
-import net.runelite.client.util.Filepath;
 
 /**
  * Persists the TordeTor session (API key + refresh token) to
@@ -89,12 +89,12 @@ public class SessionStore
 	public synchronized Session load() throws IOException
 	{
 		// load, save and clear must all use this same file name.
-		Filepath file = files.file("session.json");
-		if (!file.exists())
+		Path file = files.file("session.json");
+		if (!Files.exists(file))
 		{
 			return null;
 		}
-		try (Reader reader = file.openBufferedReader())
+		try (Reader reader = Files.newBufferedReader(file))
 		{
 			Session s = gson.fromJson(reader, Session.class);
 			// a session with a missing or blank field is treated as "no session"
@@ -116,12 +116,12 @@ public class SessionStore
 	 */
 	public synchronized void save(Session session) throws IOException
 	{
-		files.file("session.json").write(gson.toJson(session));
+		Files.writeString(files.file("session.json"), gson.toJson(session));
 	}
 
 	public synchronized void clear() throws IOException
 	{
-		files.file("session.json").deleteIfExists();
+		Files.deleteIfExists(files.file("session.json"));
 	}
 
 	private static boolean isBlank(String s)

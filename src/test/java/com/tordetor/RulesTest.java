@@ -10,7 +10,6 @@ import java.util.Set;
 
 import net.runelite.api.GrandExchangeOffer;
 import net.runelite.api.GrandExchangeOfferState;
-import net.runelite.client.util.Filepath;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -142,7 +141,7 @@ public class RulesTest
 	{
 		Path dir = Files.createTempDirectory("cash");
 		PluginFiles files = new PluginFiles();
-		files.use(new Filepath(dir));
+		files.use(dir);
 		CashStore store = new CashStore(files, new Gson());
 		store.save(100, 200, true);
 		store.useAccount(7);

@@ -15,7 +15,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.runelite.client.util.Filepath;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import org.junit.After;
@@ -59,7 +58,7 @@ public class SessionTest
 		server.start();
 		dir = Files.createTempDirectory("session");
 		PluginFiles files = new PluginFiles();
-		files.use(new Filepath(dir));
+		files.use(dir);
 		store = new SessionStore(files, new Gson());
 		session = new FirebaseSession(new OkHttpClient(), new Gson(), store, HttpUrl.get(url() + "/v1/token"));
 		session.link("key", "r1");

@@ -6,12 +6,10 @@ import com.google.inject.Module;
 
 import java.nio.file.Path;
 
-import net.runelite.client.util.Filepath;
-
 /** A plugin: a Guice module the host starts and stops. */
 public abstract class Plugin implements Module
 {
-	private Filepath directory;
+	private Path directory;
 
 	@Override
 	public void configure(Binder binder)
@@ -27,7 +25,7 @@ public abstract class Plugin implements Module
 	}
 
 	/** The plugin's folder under the home folder, named by its legacyDataDirectory. */
-	public Filepath getPluginDirectory()
+	public Path getPluginDirectory()
 	{
 		return directory;
 	}
@@ -35,7 +33,7 @@ public abstract class Plugin implements Module
 	/** The host's part: sets the folder, then starts or stops the plugin. */
 	public static void start(Plugin plugin, Path home) throws Exception
 	{
-		plugin.directory = new Filepath(home.resolve(plugin.getClass().getAnnotation(PluginDescriptor.class).legacyDataDirectory()));
+		plugin.directory = home.resolve(plugin.getClass().getAnnotation(PluginDescriptor.class).legacyDataDirectory());
 		plugin.startUp();
 	}
 
