@@ -19,60 +19,15 @@ import javax.inject.Singleton;
 public class SessionStore
 {
 	/** Immutable session value. */
-	public static final class Session
+	@lombok.Value
+	public static class Session
 	{
 		/**
 		 * Gson reads and writes these fields by name, so renaming either changes the keys in
 		 * session.json and old files load as no session.
 		 */
-		private final String apiKey;
-		private final String refreshToken;
-
-		public Session(String apiKey, String refreshToken)
-		{
-			this.apiKey = apiKey;
-			this.refreshToken = refreshToken;
-		}
-
-		public String getApiKey() { return apiKey; }
-		public String getRefreshToken() { return refreshToken; }
-
-		@Override
-		public boolean equals(Object o)
-		{
-			if (o == this) return true;
-			if (!(o instanceof Session)) return false;
-			Session other = (Session) o;
-			Object thisApiKey = getApiKey();
-			Object otherApiKey = other.getApiKey();
-			if (thisApiKey == null ? otherApiKey != null : !thisApiKey.equals(otherApiKey)) return false;
-			Object thisRefreshToken = getRefreshToken();
-			Object otherRefreshToken = other.getRefreshToken();
-			if (thisRefreshToken == null ? otherRefreshToken != null : !thisRefreshToken.equals(otherRefreshToken)) return false;
-			return true;
-		}
-
-		/**
-		 * Hashes the same two fields equals compares, so equal sessions always hash alike, nulls
-		 * included.
-		 */
-		@Override
-		public int hashCode()
-		{
-			final int PRIME = 59;
-			int result = 1;
-			Object apiKey = getApiKey();
-			result = result * PRIME + (apiKey == null ? 43 : apiKey.hashCode());
-			Object refreshToken = getRefreshToken();
-			result = result * PRIME + (refreshToken == null ? 43 : refreshToken.hashCode());
-			return result;
-		}
-
-		@Override
-		public String toString()
-		{
-			return "SessionStore.Session(apiKey=" + getApiKey() + ", refreshToken=" + getRefreshToken() + ")";
-		}
+		String apiKey;
+		String refreshToken;
 	}
 
 	private final PluginFiles files;
