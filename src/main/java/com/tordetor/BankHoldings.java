@@ -201,16 +201,14 @@ public class BankHoldings
 				continue;
 			}
 			int raw = item.getId();
-			// These literals are the coin and platinum ids and must stay in step with COINS and
-			// PLATINUM.
-			if (raw == 995 || raw == 13204)
+			if (raw == COINS || raw == PLATINUM)
 			{
 				continue;
 			}
 			int id = canonicalize(raw);
 			// The canonical id is checked again, because a variant could canonicalize to a cash
 			// id.
-			if (id > 0 && id != 995 && id != 13204)
+			if (id > 0 && id != COINS && id != PLATINUM)
 			{
 				raws.put(raw, id);
 			}
@@ -235,12 +233,12 @@ public class BankHoldings
 				continue;
 			}
 			int raw = item.getId();
-			if (raw == 995 || raw == 13204)
+			if (raw == COINS || raw == PLATINUM)
 			{
 				continue;
 			}
 			int id = canonicalize(raw);
-			if (id <= 0 || id == 995 || id == 13204)
+			if (id <= 0 || id == COINS || id == PLATINUM)
 			{
 				continue;
 			}

@@ -160,7 +160,7 @@ public class CashTracker
 		}
 		long next = bankGp + miss;
 		// Saturate instead of wrapping on overflow
-		bankGp = next < bankGp ? 2305843009213693951L : next;
+		bankGp = next < bankGp ? Long.MAX_VALUE >> 2 : next;
 		dirty = true;
 		persist();
 	}

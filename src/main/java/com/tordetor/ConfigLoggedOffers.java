@@ -25,18 +25,18 @@ public class ConfigLoggedOffers implements OfferSync.LoggedOffers
 	@Override
 	public String get(int slot)
 	{
-		return configManager.getRSProfileConfiguration("tordetor", KEY_PREFIX + slot);
+		return configManager.getRSProfileConfiguration(TordeTorConfig.GROUP, KEY_PREFIX + slot);
 	}
 
 	@Override
 	public void put(int slot, String fingerprint)
 	{
-		configManager.setRSProfileConfiguration("tordetor", KEY_PREFIX + slot, fingerprint);
+		configManager.setRSProfileConfiguration(TordeTorConfig.GROUP, KEY_PREFIX + slot, fingerprint);
 	}
 
 	@Override
 	public void clear(int slot)
 	{
-		configManager.unsetRSProfileConfiguration("tordetor", KEY_PREFIX + slot);
+		configManager.unsetRSProfileConfiguration(TordeTorConfig.GROUP, KEY_PREFIX + slot);
 	}
 }

@@ -10,7 +10,7 @@ import net.runelite.client.config.Units;
  * Settings are saved under this group plus each keyName. Renaming either one loses values users
  * have already set.
  */
-@ConfigGroup("tordetor")
+@ConfigGroup(TordeTorConfig.GROUP)
 public interface TordeTorConfig extends Config
 {
 	String GROUP = "tordetor";

@@ -1109,7 +1109,7 @@ public class TordeTorPlugin extends Plugin
 	{
 		// A blank or missing setting uses the default site. Otherwise the trimmed value is used.
 		return config.siteUrl() == null || config.siteUrl().trim().isEmpty()
-			? "https://tordetor.example"
+			? TordeTorConfig.DEFAULT_SITE_URL
 			: config.siteUrl().trim();
 	}
 
@@ -1726,7 +1726,7 @@ public class TordeTorPlugin extends Plugin
 	private void cycleBankView()
 	{
 		BankView.Mode next = config.bankView().next();
-		configManager.setConfiguration("tordetor", "bankView", next);
+		configManager.setConfiguration(TordeTorConfig.GROUP, "bankView", next);
 		// Marks read item data, so rebuild them on the client thread.
 		clientThread.invokeLater(this::rebuildItemMarks);
 		if (panel != null)
@@ -1987,7 +1987,7 @@ public class TordeTorPlugin extends Plugin
 	@Subscribe
 	public void onConfigChanged(net.runelite.client.events.ConfigChanged event)
 	{
-		if (!"tordetor".equals(event.getGroup()))
+		if (!TordeTorConfig.GROUP.equals(event.getGroup()))
 		{
 			return;
 		}
