@@ -1,31 +1,58 @@
 package com.tordetor;
 
+import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridLayout;
+import java.awt.RenderingHints;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelListener;
+import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.OverlayLayout;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
+import net.runelite.client.game.ItemManager;
 import net.runelite.client.ui.FontManager;
 import net.runelite.client.ui.PluginPanel;
 import net.runelite.client.util.AsyncBufferedImage;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,25 +98,25 @@ public class TordeTorPanel extends PluginPanel
 	private final JLabel dipsLabel = section("Dips");
 	private final JLabel bankLabel = section("BANK HITS");
 
-	private final javax.swing.JPanel col = new javax.swing.JPanel();
-	private final javax.swing.JButton connectBtn = new javax.swing.JButton();
-	private final javax.swing.JButton siteBtn = new javax.swing.JButton("Open site");
+	private final JPanel col = new JPanel();
+	private final JButton connectBtn = new JButton();
+	private final JButton siteBtn = new JButton("Open site");
 	// Starts at "Off"; setBankView relabels it once a mode is picked.
-	private final javax.swing.JButton bankBtn = new javax.swing.JButton("Bank view: Off");
+	private final JButton bankBtn = new JButton("Bank view: Off");
 	private Runnable onBankView = () -> {};
 	private boolean linked;
 
 	private final Runnable onConnect;
 	private final Runnable onDisconnect;
 	private final Runnable onOpenSite;
-	private final java.util.function.IntConsumer onOpenItem;
-	private final java.util.function.Consumer<String> onSearch;
-	private final java.util.function.IntConsumer onInspect;
-	private final net.runelite.client.game.ItemManager itemManager;
+	private final IntConsumer onOpenItem;
+	private final Consumer<String> onSearch;
+	private final IntConsumer onInspect;
+	private final ItemManager itemManager;
 
 	public TordeTorPanel(Runnable onConnect, Runnable onDisconnect, Runnable onOpenSite,
-		java.util.function.IntConsumer onOpenItem, java.util.function.Consumer<String> onSearch,
-		java.util.function.IntConsumer onInspect, net.runelite.client.game.ItemManager itemManager)
+		IntConsumer onOpenItem, Consumer<String> onSearch,
+		IntConsumer onInspect, ItemManager itemManager)
 	{
 		this.onConnect = onConnect;
 		this.onDisconnect = onDisconnect;
@@ -105,10 +132,10 @@ public class TordeTorPanel extends PluginPanel
 		setOpaque(true);
 
 		// Keep the column at a readable width when the panel is resized.
-		addComponentListener(new java.awt.event.ComponentAdapter()
+		addComponentListener(new ComponentAdapter()
 		{
 			@Override
-			public void componentResized(java.awt.event.ComponentEvent e)
+			public void componentResized(ComponentEvent e)
 			{
 				capColumnWidth();
 				reflowHosts();
@@ -145,8 +172,8 @@ public class TordeTorPanel extends PluginPanel
 				showMessage("Could not open the site");
 			}
 		});
-		javax.swing.JPanel actions = new javax.swing.JPanel(
-			new java.awt.GridLayout(1, 2, 4, 0));
+		JPanel actions = new JPanel(
+			new GridLayout(1, 2, 4, 0));
 		actions.setOpaque(false);
 		actions.setAlignmentX(LEFT_ALIGNMENT);
 		// Sized once from the width at construction time, which is 213 before layout. reflowHosts
@@ -172,7 +199,7 @@ public class TordeTorPanel extends PluginPanel
 		bankBtn.setAlignmentX(LEFT_ALIGNMENT);
 
 		// Two tiles: wealth and the session change.
-		javax.swing.JPanel wealth = wealthStrip();
+		JPanel wealth = wealthStrip();
 
 		col.setLayout(new BoxLayout(col, BoxLayout.Y_AXIS));
 		col.setOpaque(false);
@@ -192,12 +219,12 @@ public class TordeTorPanel extends PluginPanel
 		version.setText(v.isEmpty() ? " " : v);
 		stretch(version);
 
-		javax.swing.JPanel brand = new javax.swing.JPanel();
+		JPanel brand = new JPanel();
 		brand.setLayout(new BoxLayout(brand, BoxLayout.Y_AXIS));
 		brand.setOpaque(false);
 		brand.add(title);
 		brand.add(version);
-		javax.swing.JPanel head = new javax.swing.JPanel(new BorderLayout(8, 0));
+		JPanel head = new JPanel(new BorderLayout(8, 0));
 		head.setOpaque(false);
 		head.setAlignmentX(LEFT_ALIGNMENT);
 		head.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
@@ -214,14 +241,14 @@ public class TordeTorPanel extends PluginPanel
 		col.add(detail);
 
 		// Item search, near the top of the column.
-		final javax.swing.JTextField search = new javax.swing.JTextField();
+		final JTextField search = new JTextField();
 		search.setFont(FontManager.getRunescapeSmallFont());
 		search.setForeground(Color.WHITE);
 		// The field is transparent so the hint beneath it in the overlay shows through; searchBox
 		// paints the card colour behind both.
 		search.setOpaque(false);
 		search.setBackground(CARD);
-		search.setCaretColor(java.awt.Color.WHITE);
+		search.setCaretColor(Color.WHITE);
 		search.setBorder(BorderFactory.createCompoundBorder(
 			BorderFactory.createLineBorder(CARD_LINE), new EmptyBorder(4, 6, 4, 6)));
 		search.setMaximumSize(new Dimension(Integer.MAX_VALUE, 28));
@@ -231,7 +258,7 @@ public class TordeTorPanel extends PluginPanel
 		searchHint.setText("Search items");
 		searchHint.setBorder(new EmptyBorder(0, 8, 0, 0));
 		stretch(searchHint);
-		search.getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
+		search.getDocument().addDocumentListener(new DocumentListener()
 		{
 			private void sync()
 			{
@@ -240,56 +267,56 @@ public class TordeTorPanel extends PluginPanel
 			}
 
 			@Override
-			public void insertUpdate(javax.swing.event.DocumentEvent e)
+			public void insertUpdate(DocumentEvent e)
 			{
 				sync();
 			}
 
 			@Override
-			public void removeUpdate(javax.swing.event.DocumentEvent e)
+			public void removeUpdate(DocumentEvent e)
 			{
 				sync();
 			}
 
 			@Override
-			public void changedUpdate(javax.swing.event.DocumentEvent e)
+			public void changedUpdate(DocumentEvent e)
 			{
 				sync();
 			}
 		});
-		search.addFocusListener(new java.awt.event.FocusAdapter()
+		search.addFocusListener(new FocusAdapter()
 		{
 			@Override
-			public void focusGained(java.awt.event.FocusEvent e)
+			public void focusGained(FocusEvent e)
 			{
 				searchHint.setVisible(false);
 			}
 
 			@Override
-			public void focusLost(java.awt.event.FocusEvent e)
+			public void focusLost(FocusEvent e)
 			{
 				searchHint.setVisible(search.getText().isEmpty());
 			}
 		});
 		// Search as you type, after 250ms of quiet, so a fast typist triggers one search
 		// rather than one per letter.
-		final javax.swing.Timer searchTimer = new javax.swing.Timer(250,
+		final Timer searchTimer = new Timer(250,
 			e -> onSearch.accept(search.getText()));
 		// Fires once per quiet period. Clearing the field still searches, with the empty string.
 		searchTimer.setRepeats(false);
-		search.getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
+		search.getDocument().addDocumentListener(new DocumentListener()
 		{
-			public void insertUpdate(javax.swing.event.DocumentEvent e)
+			public void insertUpdate(DocumentEvent e)
 			{
 				searchTimer.restart();
 			}
 
-			public void removeUpdate(javax.swing.event.DocumentEvent e)
+			public void removeUpdate(DocumentEvent e)
 			{
 				searchTimer.restart();
 			}
 
-			public void changedUpdate(javax.swing.event.DocumentEvent e)
+			public void changedUpdate(DocumentEvent e)
 			{
 				searchTimer.restart();
 			}
@@ -302,8 +329,8 @@ public class TordeTorPanel extends PluginPanel
 		col.add(Box.createVerticalStrut(8));
 		col.add(searchCaption);
 		// The hint label overlays the field as a placeholder.
-		javax.swing.JPanel searchBox = new javax.swing.JPanel();
-		searchBox.setLayout(new javax.swing.OverlayLayout(searchBox));
+		JPanel searchBox = new JPanel();
+		searchBox.setLayout(new OverlayLayout(searchBox));
 		searchBox.setOpaque(true);
 		searchBox.setBackground(CARD);
 		searchBox.setAlignmentX(LEFT_ALIGNMENT);
@@ -362,9 +389,9 @@ public class TordeTorPanel extends PluginPanel
 		scroll.getVerticalScrollBar().setUnitIncrement(64);
 		// Scroll a fixed 72px per wheel notch, whether the pointer is over the panel,
 		// the scroll pane or the column.
-		java.awt.event.MouseWheelListener wheel = e ->
+		MouseWheelListener wheel = e ->
 		{
-			javax.swing.JScrollBar bar = scroll.getVerticalScrollBar();
+			JScrollBar bar = scroll.getVerticalScrollBar();
 			// Each notch moves 72px: one notch down is +72 and two up is -144. The listener is on
 			// the panel, pane and column so the step is the same wherever the pointer sits.
 			bar.setValue(bar.getValue() + e.getWheelRotation() * 72);
@@ -410,9 +437,9 @@ public class TordeTorPanel extends PluginPanel
 	}
 
 	/** Two equal tiles: wealth and the session change. */
-	private javax.swing.JPanel wealthStrip()
+	private JPanel wealthStrip()
 	{
-		javax.swing.JPanel strip = new javax.swing.JPanel(new java.awt.GridLayout(1, 2, 8, 0));
+		JPanel strip = new JPanel(new GridLayout(1, 2, 8, 0));
 		strip.setOpaque(false);
 		strip.setAlignmentX(LEFT_ALIGNMENT);
 		strip.setMaximumSize(new Dimension(columnWidth(), 40));
@@ -422,9 +449,9 @@ public class TordeTorPanel extends PluginPanel
 		return strip;
 	}
 
-	private static javax.swing.JPanel kpiTile(String label, JLabel value)
+	private static JPanel kpiTile(String label, JLabel value)
 	{
-		javax.swing.JPanel tile = new javax.swing.JPanel();
+		JPanel tile = new JPanel();
 		tile.setLayout(new BoxLayout(tile, BoxLayout.Y_AXIS));
 		tile.setOpaque(false);
 		tile.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -472,7 +499,7 @@ public class TordeTorPanel extends PluginPanel
 	private static JPanel boardHost()
 	{
 		JPanel p = new JPanel();
-		p.setLayout(new javax.swing.BoxLayout(p, javax.swing.BoxLayout.Y_AXIS));
+		p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
 		p.setOpaque(false);
 		p.setAlignmentX(LEFT_ALIGNMENT);
 		return p;
@@ -500,7 +527,7 @@ public class TordeTorPanel extends PluginPanel
 			dipHost, flipHost, histHost})
 		{
 			host.setMaximumSize(new Dimension(w, Integer.MAX_VALUE));
-			for (java.awt.Component c : host.getComponents())
+			for (Component c : host.getComponents())
 			{
 				if (c instanceof JPanel)
 				{
@@ -540,7 +567,7 @@ public class TordeTorPanel extends PluginPanel
 		l.setMaximumSize(new Dimension(Integer.MAX_VALUE, Math.max(16, pref.height + 2)));
 	}
 
-	private static JLabel plain(java.awt.Font font, Color color)
+	private static JLabel plain(Font font, Color color)
 	{
 		JLabel l = new JLabel();
 		l.setFont(font);
@@ -714,16 +741,16 @@ public class TordeTorPanel extends PluginPanel
 			histHost.setVisible(hasFills);
 			// The loading placeholder has item id 0, so it shows no icon and cannot be clicked.
 			fillBoard(bankHost, s.loadingBoard
-				? java.util.Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
+				? Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
 				: s.bankLines, bankEmpty);
 			fillBoard(fatHost, s.loadingBoard
-				? java.util.Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
+				? Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
 				: s.fatLines, s.linked ? "Nothing sells in the next 15 minutes." : "connect first");
 			fillBoard(dipHost, s.loadingBoard
-				? java.util.Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
+				? Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
 				: s.dipLines, s.linked ? "none yet" : "connect first");
 			fillBoard(flipHost, s.loadingFlips
-				? java.util.Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
+				? Collections.singletonList(BoardLine.of(0, "loading...", "", ""))
 				: s.flipLines, "no open flips");
 			fillBoard(histHost, s.historyLines, "no recent fills");
 			reflowHosts();
@@ -782,22 +809,22 @@ public class TordeTorPanel extends PluginPanel
 	 *  stock and offers, and the watch state with its toggle. */
 	static final class ItemExtras
 	{
-		final java.util.List<Long> spark;
+		final List<Long> spark;
 		final long bag;
 		final long bank;
 		final boolean bankSeen;
-		final java.util.List<String> offers;
+		final List<String> offers;
 		final Boolean watched;
 		final Runnable toggleWatch;
 
-		ItemExtras(java.util.List<Long> spark, long bag, long bank, boolean bankSeen,
-			java.util.List<String> offers, Boolean watched, Runnable toggleWatch)
+		ItemExtras(List<Long> spark, long bag, long bank, boolean bankSeen,
+			List<String> offers, Boolean watched, Runnable toggleWatch)
 		{
-			this.spark = spark == null ? java.util.Collections.emptyList() : spark;
+			this.spark = spark == null ? Collections.emptyList() : spark;
 			this.bag = bag;
 			this.bank = bank;
 			this.bankSeen = bankSeen;
-			this.offers = offers == null ? java.util.Collections.emptyList() : offers;
+			this.offers = offers == null ? Collections.emptyList() : offers;
 			this.watched = watched;
 			this.toggleWatch = toggleWatch;
 		}
@@ -891,7 +918,7 @@ public class TordeTorPanel extends PluginPanel
 		String mid = line == null ? "" : BoardRow.mid(line.row);
 		String total = line == null ? "" : BoardRow.total(line.row);
 
-		javax.swing.JPanel text = new javax.swing.JPanel();
+		JPanel text = new JPanel();
 		text.setLayout(new BoxLayout(text, BoxLayout.Y_AXIS));
 		text.setOpaque(false);
 		JLabel nameLbl = plain(FontManager.getRunescapeBoldFont(), INK);
@@ -925,11 +952,11 @@ public class TordeTorPanel extends PluginPanel
 		// click.
 		if (itemId > 0)
 		{
-			card.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+			card.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			card.setToolTipText(openable
 				? "Show this item here" : "Open on Tordetor");
-			javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
-			javax.swing.JMenuItem open = new javax.swing.JMenuItem("Open on Tordetor");
+			JPopupMenu menu = new JPopupMenu();
+			JMenuItem open = new JMenuItem("Open on Tordetor");
 			open.addActionListener(e -> openItem(itemId));
 			menu.add(open);
 			card.setComponentPopupMenu(menu);
@@ -942,7 +969,7 @@ public class TordeTorPanel extends PluginPanel
 				{
 					// Only single left clicks act, so a double click acts once, on its first
 					// click.
-					if (javax.swing.SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 1)
+					if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 1)
 					{
 						if (openable)
 						{
@@ -989,7 +1016,7 @@ public class TordeTorPanel extends PluginPanel
 		card.setAlignmentX(LEFT_ALIGNMENT);
 		card.add(iconLabel(q.getId()), BorderLayout.WEST);
 
-		javax.swing.JPanel text = new javax.swing.JPanel();
+		JPanel text = new JPanel();
 		text.setLayout(new BoxLayout(text, BoxLayout.Y_AXIS));
 		text.setOpaque(false);
 		String name = q.getName() != null && !q.getName().isEmpty() ? q.getName() : "Item";
@@ -1170,14 +1197,14 @@ public class TordeTorPanel extends PluginPanel
 			}
 		}
 		// Buttons in a two-column grid.
-		javax.swing.JPanel buttons = new javax.swing.JPanel(
-			new java.awt.GridLayout(0, 2, 4, 4));
+		JPanel buttons = new JPanel(
+			new GridLayout(0, 2, 4, 4));
 		buttons.setOpaque(false);
 		buttons.setAlignmentX(LEFT_ALIGNMENT);
 		// The watch button appears only when both the watched state and its toggle are supplied.
 		if (extras != null && extras.watched != null && extras.toggleWatch != null)
 		{
-			javax.swing.JButton watch = new javax.swing.JButton(
+			JButton watch = new JButton(
 				extras.watched ? "Unwatch" : "Watch");
 			flat(watch);
 			watch.addActionListener(e ->
@@ -1189,11 +1216,11 @@ public class TordeTorPanel extends PluginPanel
 			});
 			buttons.add(watch);
 		}
-		javax.swing.JButton open = new javax.swing.JButton("Open on site");
+		JButton open = new JButton("Open on site");
 		flat(open);
 		open.addActionListener(e -> openItem(q.getId()));
 		buttons.add(open);
-		javax.swing.JButton close = new javax.swing.JButton("Close");
+		JButton close = new JButton("Close");
 		flat(close);
 		close.addActionListener(e ->
 		{
@@ -1220,21 +1247,21 @@ public class TordeTorPanel extends PluginPanel
 	/**
 	 * The 24h price line as a sparkline, green when it ends at or above where it started.
 	 */
-	private static final class Spark extends javax.swing.JComponent
+	private static final class Spark extends JComponent
 	{
-		private final java.util.List<Long> points;
+		private final List<Long> points;
 
-		Spark(java.util.List<Long> points, int width, int height)
+		Spark(List<Long> points, int width, int height)
 		{
 			this.points = points;
-			java.awt.Dimension d = new java.awt.Dimension(Math.max(40, width), height);
+			Dimension d = new Dimension(Math.max(40, width), height);
 			setPreferredSize(d);
 			setMaximumSize(d);
 			setAlignmentX(LEFT_ALIGNMENT);
 		}
 
 		@Override
-		protected void paintComponent(java.awt.Graphics g)
+		protected void paintComponent(Graphics g)
 		{
 			long lo = Long.MAX_VALUE;
 			long hi = Long.MIN_VALUE;
@@ -1252,15 +1279,15 @@ public class TordeTorPanel extends PluginPanel
 			{
 				return;
 			}
-			java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
-			g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-				java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+				RenderingHints.VALUE_ANTIALIAS_ON);
 			int wd = getWidth() - 2;
 			int ht = getHeight() - 4;
 			// This is at least 1, so a flat series does not divide by zero; every point then draws
 			// at the bottom edge.
 			double span = Math.max(1, (double) (hi - lo));
-			java.awt.geom.Path2D.Double path = new java.awt.geom.Path2D.Double();
+			Path2D.Double path = new Path2D.Double();
 			int i = 0;
 			long last = lo;
 			for (Long raw : points)
@@ -1301,7 +1328,7 @@ public class TordeTorPanel extends PluginPanel
 			// The line is green when the last valid price is at or above the first, so an
 			// unchanged day counts as a gain.
 			g2.setColor(last >= first ? GAIN : LOSS);
-			g2.setStroke(new java.awt.BasicStroke(1.5f));
+			g2.setStroke(new BasicStroke(1.5f));
 			g2.draw(path);
 			g2.dispose();
 		}
@@ -1373,12 +1400,12 @@ public class TordeTorPanel extends PluginPanel
 		return MUTED;
 	}
 
-	private static void wireClick(java.awt.Component c, MouseAdapter click)
+	private static void wireClick(Component c, MouseAdapter click)
 	{
 		c.addMouseListener(click);
-		if (c instanceof java.awt.Container)
+		if (c instanceof Container)
 		{
-			for (java.awt.Component child : ((java.awt.Container) c).getComponents())
+			for (Component child : ((Container) c).getComponents())
 			{
 				wireClick(child, click);
 			}

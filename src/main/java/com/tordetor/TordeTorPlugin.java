@@ -7,29 +7,47 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.ToLongFunction;
 
 import javax.inject.Inject;
+import javax.swing.SwingUtilities;
 
+import net.runelite.api.ChatMessageType;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
 import net.runelite.api.GrandExchangeOffer;
 import net.runelite.api.GrandExchangeOfferState;
+import net.runelite.api.InventoryID;
 import net.runelite.api.ItemContainer;
+import net.runelite.api.Menu;
+import net.runelite.api.MenuAction;
+import net.runelite.api.MenuEntry;
+import net.runelite.api.events.ClientTick;
 import net.runelite.api.events.GameStateChanged;
 import net.runelite.api.events.GameTick;
 import net.runelite.api.events.GrandExchangeOfferChanged;
+import net.runelite.api.events.ItemContainerChanged;
+import net.runelite.api.events.MenuEntryAdded;
 import net.runelite.api.events.VarbitChanged;
+import net.runelite.api.widgets.Widget;
 import net.runelite.client.Notifier;
+import net.runelite.client.callback.ClientThread;
+import net.runelite.client.chat.ChatMessageManager;
+import net.runelite.client.chat.QueuedMessage;
 import net.runelite.client.config.ConfigManager;
 import net.runelite.client.eventbus.Subscribe;
+import net.runelite.client.events.ConfigChanged;
 import net.runelite.client.game.ItemManager;
 import net.runelite.client.plugins.Plugin;
 import net.runelite.client.plugins.PluginDescriptor;
@@ -77,20 +95,20 @@ public class TordeTorPlugin extends Plugin
 	private int netWorthTickCounter;
 
 	/** Last good names from the client, used when a later lookup comes back unusable. */
-	private final java.util.Map<Integer, String> itemNames = new ConcurrentHashMap<>();
+	private final Map<Integer, String> itemNames = new ConcurrentHashMap<>();
 
 	/** A right-click menu already got the Tordetor entry this client tick. */
 	private boolean tordetorMenuAdded;
 
 	/** Lists that currently hold each item, fed by the watchlist so the toggle starts right. */
-	private final java.util.Map<Integer, java.util.List<String>> watched = new ConcurrentHashMap<>();
+	private final Map<Integer, List<String>> watched = new ConcurrentHashMap<>();
 
 	// Earliest time the next local sync may run, and whether another sync was requested meanwhile.
-	private final java.util.concurrent.atomic.AtomicReference<Long> nextSyncAllowedAt
-		= new java.util.concurrent.atomic.AtomicReference<>(0L);
+	private final AtomicReference<Long> nextSyncAllowedAt
+		= new AtomicReference<>(0L);
 	// True when another sync was asked for after the current one started.
-	private final java.util.concurrent.atomic.AtomicBoolean syncCoalesce
-		= new java.util.concurrent.atomic.AtomicBoolean(false);
+	private final AtomicBoolean syncCoalesce
+		= new AtomicBoolean(false);
 	// The pending debounced sync, if any. Only one may be pending.
 	private volatile ScheduledFuture<?> syncDebounceTask;
 
@@ -107,13 +125,13 @@ public class TordeTorPlugin extends Plugin
 	private ItemManager itemManager;
 
 	@Inject
-	private net.runelite.client.chat.ChatMessageManager chatMessageManager;
+	private ChatMessageManager chatMessageManager;
 
 	@Inject
-	private net.runelite.client.callback.ClientThread clientThread;
+	private ClientThread clientThread;
 
 	@Inject
-	private net.runelite.client.config.ConfigManager configManager;
+	private ConfigManager configManager;
 
 	@Inject
 	private WornHoldings wornHoldings;
@@ -218,7 +236,7 @@ public class TordeTorPlugin extends Plugin
 			.build();
 		clientToolbar.addNavigation(navButton);
 		// Open the sidebar on the EDT; a failure here must not break startup.
-		javax.swing.SwingUtilities.invokeLater(() ->
+		SwingUtilities.invokeLater(() ->
 		{
 			try
 			{
@@ -457,7 +475,7 @@ public class TordeTorPlugin extends Plugin
 			}
 		}
 		// Match the last bank read against the boards.
-		List<BoardLine> bankLines = java.util.Collections.emptyList();
+		List<BoardLine> bankLines = Collections.emptyList();
 		if (config.scanBankItems() && bankHoldings.isSeen())
 		{
 			bankLines = BankHits.build(bankHoldings.snapshot(), state.getFat(), state.getDips(),
@@ -574,10 +592,10 @@ public class TordeTorPlugin extends Plugin
 	}
 
 	// Only the newest request may write results, so slow replies cannot overwrite newer ones.
-	private final java.util.concurrent.atomic.AtomicInteger searchGen
-		= new java.util.concurrent.atomic.AtomicInteger();
-	private final java.util.concurrent.atomic.AtomicInteger inspectGen
-		= new java.util.concurrent.atomic.AtomicInteger();
+	private final AtomicInteger searchGen
+		= new AtomicInteger();
+	private final AtomicInteger inspectGen
+		= new AtomicInteger();
 
 	/**
 	 * Searches the Tordetor catalogue off the EDT and hands the rows to the panel.
@@ -590,7 +608,7 @@ public class TordeTorPlugin extends Plugin
 		final int gen = searchGen.incrementAndGet();
 		if (q.length() < 2)
 		{
-			javax.swing.SwingUtilities.invokeLater(() -> panel.showSearch(java.util.Collections.emptyList(), ""));
+			SwingUtilities.invokeLater(() -> panel.showSearch(Collections.emptyList(), ""));
 			return;
 		}
 		executor.submit(() ->
@@ -619,7 +637,7 @@ public class TordeTorPlugin extends Plugin
 				{
 					return;
 				}
-				javax.swing.SwingUtilities.invokeLater(() -> panel.showSearch(lines, "No match"));
+				SwingUtilities.invokeLater(() -> panel.showSearch(lines, "No match"));
 			}
 			catch (Throwable t)
 			{
@@ -628,8 +646,8 @@ public class TordeTorPlugin extends Plugin
 				{
 					return;
 				}
-				javax.swing.SwingUtilities.invokeLater(() ->
-					panel.showSearch(java.util.Collections.emptyList(), "Search unavailable"));
+				SwingUtilities.invokeLater(() ->
+					panel.showSearch(Collections.emptyList(), "Search unavailable"));
 			}
 		});
 	}
@@ -652,7 +670,7 @@ public class TordeTorPlugin extends Plugin
 	{
 		if (!state.isLinked())
 		{
-			javax.swing.SwingUtilities.invokeLater(() -> panel.showWatch(java.util.Collections.emptyList(), "connect first"));
+			SwingUtilities.invokeLater(() -> panel.showWatch(Collections.emptyList(), "connect first"));
 			return;
 		}
 		executor.submit(() ->
@@ -662,7 +680,7 @@ public class TordeTorPlugin extends Plugin
 				TordeTorApi.Me me = api.getMe();
 				List<Integer> ids = new ArrayList<>();
 				// item id to the lists that hold it, so the toggle can undo every copy we saw.
-				java.util.Map<Integer, java.util.List<String>> where = new java.util.HashMap<>();
+				Map<Integer, List<String>> where = new HashMap<>();
 				if (me.getLists() != null)
 				{
 					for (TordeTorApi.WatchList list : me.getLists())
@@ -683,7 +701,7 @@ public class TordeTorPlugin extends Plugin
 							{
 								ids.add(id);
 							}
-							where.computeIfAbsent(id, k -> new java.util.ArrayList<>()).add(list.getId());
+							where.computeIfAbsent(id, k -> new ArrayList<>()).add(list.getId());
 						}
 					}
 				}
@@ -709,13 +727,13 @@ public class TordeTorPlugin extends Plugin
 						: (each > 0 ? "+" : "") + PriceFormat.gp(each);
 					lines.add(BoardLine.of(id, quote.getName(), "buy " + PriceFormat.gp(quote.getBuy()), profit));
 				}
-				javax.swing.SwingUtilities.invokeLater(() ->
+				SwingUtilities.invokeLater(() ->
 					panel.showWatch(lines, lines.isEmpty() ? "nothing saved" : ""));
 			}
 			catch (Throwable t)
 			{
 				log.error("Watchlist failed", t);
-				javax.swing.SwingUtilities.invokeLater(() -> panel.showWatch(java.util.Collections.emptyList(), "unavailable"));
+				SwingUtilities.invokeLater(() -> panel.showWatch(Collections.emptyList(), "unavailable"));
 			}
 		});
 	}
@@ -737,15 +755,15 @@ public class TordeTorPlugin extends Plugin
 				api.addToWatchlist(itemId);
 				// Recorded under "default" before the reload finishes, so the toggle reads as
 				// watched straight away.
-				watched.computeIfAbsent(itemId, k -> new java.util.ArrayList<>()).add("default");
+				watched.computeIfAbsent(itemId, k -> new ArrayList<>()).add("default");
 				loadWatch();
-				javax.swing.SwingUtilities.invokeLater(() ->
+				SwingUtilities.invokeLater(() ->
 					panel.showMessage("Added to your watchlist"));
 			}
 			catch (Throwable t)
 			{
 				log.error("Could not watch item " + itemId, t);
-				javax.swing.SwingUtilities.invokeLater(() ->
+				SwingUtilities.invokeLater(() ->
 					panel.showMessage("Could not save that watch"));
 			}
 		});
@@ -763,7 +781,7 @@ public class TordeTorPlugin extends Plugin
 		// The generation is checked after the quote and again before display. A slow request for
 		// an earlier item is dropped at either point.
 		final int gen = inspectGen.incrementAndGet();
-		javax.swing.SwingUtilities.invokeLater(panel::showItemPending);
+		SwingUtilities.invokeLater(panel::showItemPending);
 		executor.submit(() ->
 		{
 			try
@@ -782,16 +800,16 @@ public class TordeTorPlugin extends Plugin
 					rememberPrice(itemId, quote.getBuy(), quote.getSell());
 				}
 				// Sparkline is decorative; if it fails the rest of the view still renders.
-				java.util.List<Long> spark;
+				List<Long> spark;
 				// Only an IOException is absorbed here. Other failures still fall through to the
 				// outer handler.
 				try
 				{
 					spark = api.getSpark(itemId);
 				}
-				catch (java.io.IOException e)
+				catch (IOException e)
 				{
-					spark = java.util.Collections.emptyList();
+					spark = Collections.emptyList();
 				}
 				Integer bag = inventoryHoldings.snapshot().get(itemId);
 				TordeTorPanel.ItemExtras extras = new TordeTorPanel.ItemExtras(
@@ -805,7 +823,7 @@ public class TordeTorPlugin extends Plugin
 				{
 					return;
 				}
-				javax.swing.SwingUtilities.invokeLater(() -> panel.showItem(quote, paidEach, extras));
+				SwingUtilities.invokeLater(() -> panel.showItem(quote, paidEach, extras));
 			}
 			catch (Throwable t)
 			{
@@ -814,7 +832,7 @@ public class TordeTorPlugin extends Plugin
 				{
 					return;
 				}
-				javax.swing.SwingUtilities.invokeLater(() -> panel.showItem(null));
+				SwingUtilities.invokeLater(() -> panel.showItem(null));
 			}
 		});
 	}
@@ -822,28 +840,28 @@ public class TordeTorPlugin extends Plugin
 	/**
 	 * What is currently on the GE for this item, read off the client's offers.
 	 */
-	private java.util.List<String> offersFor(int itemId)
+	private List<String> offersFor(int itemId)
 	{
-		java.util.List<String> out = new java.util.ArrayList<>();
+		List<String> out = new ArrayList<>();
 		try
 		{
-			net.runelite.api.GrandExchangeOffer[] offers = client.getGrandExchangeOffers();
+			GrandExchangeOffer[] offers = client.getGrandExchangeOffers();
 			if (offers == null)
 			{
 				return out;
 			}
-			for (net.runelite.api.GrandExchangeOffer o : offers)
+			for (GrandExchangeOffer o : offers)
 			{
 				if (o == null || o.getItemId() != itemId
-					|| o.getState() == net.runelite.api.GrandExchangeOfferState.EMPTY)
+					|| o.getState() == GrandExchangeOfferState.EMPTY)
 				{
 					continue;
 				}
 				// Only the three buy states count as buy. Every other non-empty state is shown as
 				// a sell.
-				boolean buy = o.getState() == net.runelite.api.GrandExchangeOfferState.BUYING
-					|| o.getState() == net.runelite.api.GrandExchangeOfferState.BOUGHT
-					|| o.getState() == net.runelite.api.GrandExchangeOfferState.CANCELLED_BUY;
+				boolean buy = o.getState() == GrandExchangeOfferState.BUYING
+					|| o.getState() == GrandExchangeOfferState.BOUGHT
+					|| o.getState() == GrandExchangeOfferState.CANCELLED_BUY;
 				out.add((buy ? "Buy " : "Sell ") + PriceFormat.gp(o.getQuantitySold()) + "/"
 					+ PriceFormat.gp(o.getTotalQuantity()) + " @ " + PriceFormat.gp(o.getPrice()));
 			}
@@ -866,11 +884,11 @@ public class TordeTorPlugin extends Plugin
 		{
 			try
 			{
-				java.util.List<String> lists = watched.get(itemId);
+				List<String> lists = watched.get(itemId);
 				// Iterates a copy, so a concurrent add to this item's list cannot disturb the
 				// loop. With no known list it removes from "default".
-				for (String list : lists != null && !lists.isEmpty() ? new java.util.ArrayList<>(lists)
-					: java.util.Collections.singletonList("default"))
+				for (String list : lists != null && !lists.isEmpty() ? new ArrayList<>(lists)
+					: Collections.singletonList("default"))
 				{
 					api.removeFromList(list, itemId);
 				}
@@ -878,13 +896,13 @@ public class TordeTorPlugin extends Plugin
 				// the item still reads as watched and can be retried.
 				watched.remove(itemId);
 				loadWatch();
-				javax.swing.SwingUtilities.invokeLater(() ->
+				SwingUtilities.invokeLater(() ->
 					panel.showMessage("Removed from your watchlist"));
 			}
 			catch (Throwable t)
 			{
 				log.error("Could not unwatch item " + itemId, t);
-				javax.swing.SwingUtilities.invokeLater(() ->
+				SwingUtilities.invokeLater(() ->
 					panel.showMessage("Could not remove that watch"));
 			}
 		});
@@ -928,11 +946,11 @@ public class TordeTorPlugin extends Plugin
 	}
 
 	/** Adds one entry to a sub-menu. */
-	private static void addSub(net.runelite.api.Menu menu, String option, Runnable action)
+	private static void addSub(Menu menu, String option, Runnable action)
 	{
 		menu.createMenuEntry(-1)
 			.setOption(option)
-			.setType(net.runelite.api.MenuAction.RUNELITE)
+			.setType(MenuAction.RUNELITE)
 			.onClick(e -> action.run());
 	}
 
@@ -950,8 +968,8 @@ public class TordeTorPlugin extends Plugin
 	{
 		// Strip angle brackets so the text cannot inject its own formatting tags.
 		String safe = text.replace("<", "").replace(">", "");
-		chatMessageManager.queue(net.runelite.client.chat.QueuedMessage.builder()
-			.type(net.runelite.api.ChatMessageType.GAMEMESSAGE)
+		chatMessageManager.queue(QueuedMessage.builder()
+			.type(ChatMessageType.GAMEMESSAGE)
 			.runeLiteFormattedMessage("<col=22c55e>Tordetor</col> " + safe)
 			.build());
 	}
@@ -959,7 +977,7 @@ public class TordeTorPlugin extends Plugin
 	/**
 	 * Fetches a live quote for one item and remembers its price line.
 	 */
-	private TordeTorApi.ItemQuote freshQuote(int itemId) throws java.io.IOException
+	private TordeTorApi.ItemQuote freshQuote(int itemId) throws IOException
 	{
 		TordeTorApi.ItemQuote quote = api.getItem(itemId);
 		if (quote != null)
@@ -1030,18 +1048,18 @@ public class TordeTorPlugin extends Plugin
 	 */
 	private void slotCall(int slot)
 	{
-		net.runelite.api.GrandExchangeOffer[] offers = client.getGrandExchangeOffers();
+		GrandExchangeOffer[] offers = client.getGrandExchangeOffers();
 		if (offers == null || slot < 0 || slot >= offers.length || offers[slot] == null
-			|| offers[slot].getState() == net.runelite.api.GrandExchangeOfferState.EMPTY)
+			|| offers[slot].getState() == GrandExchangeOfferState.EMPTY)
 		{
 			return;
 		}
-		final net.runelite.api.GrandExchangeOffer offer = offers[slot];
-		final boolean buy = offer.getState() == net.runelite.api.GrandExchangeOfferState.BUYING
-			|| offer.getState() == net.runelite.api.GrandExchangeOfferState.BOUGHT
-			|| offer.getState() == net.runelite.api.GrandExchangeOfferState.CANCELLED_BUY;
-		final boolean done = offer.getState() == net.runelite.api.GrandExchangeOfferState.BOUGHT
-			|| offer.getState() == net.runelite.api.GrandExchangeOfferState.SOLD;
+		final GrandExchangeOffer offer = offers[slot];
+		final boolean buy = offer.getState() == GrandExchangeOfferState.BUYING
+			|| offer.getState() == GrandExchangeOfferState.BOUGHT
+			|| offer.getState() == GrandExchangeOfferState.CANCELLED_BUY;
+		final boolean done = offer.getState() == GrandExchangeOfferState.BOUGHT
+			|| offer.getState() == GrandExchangeOfferState.SOLD;
 		final int itemId = offer.getItemId();
 		final long price = offer.getPrice();
 		final int filled = offer.getQuantitySold();
@@ -1082,7 +1100,7 @@ public class TordeTorPlugin extends Plugin
 	/** Opens the Tordetor website. */
 	private void openSite()
 	{
-		net.runelite.client.util.LinkBrowser.browse(siteBase());
+		LinkBrowser.browse(siteBase());
 	}
 
 	/** Deep-links to one item on the Tordetor site, falling back to the front page without an id. */
@@ -1100,7 +1118,7 @@ public class TordeTorPlugin extends Plugin
 			try { id = itemManager.canonicalize(itemId); } catch (Throwable ignored) { }
 			// Falls back to the given id when canonicalize throws or returns 0 or less.
 			int finalId = id > 0 ? id : itemId;
-			net.runelite.client.util.LinkBrowser.browse(SiteLinks.itemUrl(siteBase(), finalId));
+			LinkBrowser.browse(SiteLinks.itemUrl(siteBase(), finalId));
 		});
 	}
 
@@ -1229,7 +1247,7 @@ public class TordeTorPlugin extends Plugin
 			else
 			{
 				// With the fat/dip board off, old dips are cleared so they cannot show up later.
-				state.setDips(java.util.Collections.emptyList());
+				state.setDips(Collections.emptyList());
 			}
 		}
 		catch (FirebaseSession.NotLinkedException e)
@@ -1360,7 +1378,7 @@ public class TordeTorPlugin extends Plugin
 	private List<TordeTorApi.GeLiveOffer> snapshotLiveOffers()
 	{
 		List<TordeTorApi.GeLiveOffer> out = new ArrayList<>();
-		net.runelite.api.GrandExchangeOffer[] offers;
+		GrandExchangeOffer[] offers;
 		try
 		{
 			offers = client.getGrandExchangeOffers();
@@ -1375,8 +1393,8 @@ public class TordeTorPlugin extends Plugin
 		}
 		for (int i = 0; i < offers.length; i++)
 		{
-			net.runelite.api.GrandExchangeOffer offer = offers[i];
-			if (offer == null || offer.getState() == net.runelite.api.GrandExchangeOfferState.EMPTY)
+			GrandExchangeOffer offer = offers[i];
+			if (offer == null || offer.getState() == GrandExchangeOfferState.EMPTY)
 			{
 				continue;
 			}
@@ -1390,10 +1408,10 @@ public class TordeTorPlugin extends Plugin
 			row.setSlot(i);
 			row.setItemId(offer.getItemId());
 			row.setItemName(itemName(offer.getItemId()));
-			net.runelite.api.GrandExchangeOfferState st = offer.getState();
-			boolean buy = st == net.runelite.api.GrandExchangeOfferState.BUYING
-				|| st == net.runelite.api.GrandExchangeOfferState.BOUGHT
-				|| st == net.runelite.api.GrandExchangeOfferState.CANCELLED_BUY;
+			GrandExchangeOfferState st = offer.getState();
+			boolean buy = st == GrandExchangeOfferState.BUYING
+				|| st == GrandExchangeOfferState.BOUGHT
+				|| st == GrandExchangeOfferState.CANCELLED_BUY;
 			row.setSide(buy ? "buy" : "sell");
 			row.setState(st == null ? "" : st.name());
 			row.setPrice(offer.getPrice());
@@ -1637,8 +1655,8 @@ public class TordeTorPlugin extends Plugin
 				{
 					netWorthTickCounter = 0;
 					// Safety net for any change the container events missed.
-					inventoryHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.INVENTORY));
-					ItemContainer bank = client.getItemContainer(net.runelite.api.InventoryID.BANK);
+					inventoryHoldings.refresh(client.getItemContainer(InventoryID.INVENTORY));
+					ItemContainer bank = client.getItemContainer(InventoryID.BANK);
 					// The bank is only re-read while its container is loaded. Otherwise the last
 					// read stays.
 					if (bank != null)
@@ -1684,9 +1702,9 @@ public class TordeTorPlugin extends Plugin
 	 */
 	private void rebuildItemMarks()
 	{
-		java.util.Map<Integer, Long> prices = new java.util.HashMap<>();
+		Map<Integer, Long> prices = new HashMap<>();
 		// Each price is looked up once per rebuild. Failures and negative prices count as 0.
-		java.util.function.ToLongFunction<Integer> priceOf = id -> prices.computeIfAbsent(id,
+		ToLongFunction<Integer> priceOf = id -> prices.computeIfAbsent(id,
 			k ->
 			{
 				try
@@ -1698,10 +1716,10 @@ public class TordeTorPlugin extends Plugin
 					return 0L;
 				}
 			});
-		java.util.List<GeTrade> trades
-			= geHistory == null ? java.util.Collections.emptyList() : geHistory.all();
+		List<GeTrade> trades
+			= geHistory == null ? Collections.emptyList() : geHistory.all();
 		// Only items that were bought can have a profit mark.
-		java.util.Set<Integer> bought = new java.util.HashSet<>();
+		Set<Integer> bought = new HashSet<>();
 		for (GeTrade t : trades)
 		{
 			if (t != null && t.isBuy())
@@ -1709,7 +1727,7 @@ public class TordeTorPlugin extends Plugin
 				bought.add(t.getItemId());
 			}
 		}
-		java.util.Set<Integer> held = new java.util.HashSet<>(bankHoldings.snapshot().keySet());
+		Set<Integer> held = new HashSet<>(bankHoldings.snapshot().keySet());
 		held.addAll(inventoryHoldings.snapshot().keySet());
 		// Profit marks are limited to items both held now and bought in the journal.
 		held.retainAll(bought);
@@ -1731,7 +1749,7 @@ public class TordeTorPlugin extends Plugin
 		clientThread.invokeLater(this::rebuildItemMarks);
 		if (panel != null)
 		{
-			javax.swing.SwingUtilities.invokeLater(() -> panel.setBankView(next.toString()));
+			SwingUtilities.invokeLater(() -> panel.setBankView(next.toString()));
 		}
 	}
 
@@ -1741,7 +1759,7 @@ public class TordeTorPlugin extends Plugin
 		try
 		{
 			// Deposit box root widget.
-			net.runelite.api.widgets.Widget box = client.getWidget(12582912);
+			Widget box = client.getWidget(12582912);
 			return box != null && !box.isHidden();
 		}
 		catch (Throwable t)
@@ -1751,25 +1769,25 @@ public class TordeTorPlugin extends Plugin
 	}
 
 	@Subscribe
-	public void onItemContainerChanged(net.runelite.api.events.ItemContainerChanged event)
+	public void onItemContainerChanged(ItemContainerChanged event)
 	{
 		try
 		{
 			// Equipment re-reads worn gear; inventory and bank re-read cash and holdings.
 			int id = event.getContainerId();
-			if (id == net.runelite.api.InventoryID.EQUIPMENT.getId())
+			if (id == InventoryID.EQUIPMENT.getId())
 			{
-				wornHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.EQUIPMENT));
+				wornHoldings.refresh(client.getItemContainer(InventoryID.EQUIPMENT));
 				revalueNetWorthAndPublish();
 			}
-			else if (id == net.runelite.api.InventoryID.INVENTORY.getId())
+			else if (id == InventoryID.INVENTORY.getId())
 			{
 				// Captured before the refresh, so a deposit can be told from the change.
-				java.util.Map<Integer, Integer> beforeItems = inventoryHoldings.snapshot();
+				Map<Integer, Integer> beforeItems = inventoryHoldings.snapshot();
 				long beforeCoins = cashTracker.getInventoryGp();
 				boolean depositBox = depositBoxOpen();
 				cashTracker.refreshInventory();
-				inventoryHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.INVENTORY));
+				inventoryHoldings.refresh(client.getItemContainer(InventoryID.INVENTORY));
 				if (depositBox)
 				{
 					// With the deposit box open, coins and items leaving the inventory went to the bank.
@@ -1782,19 +1800,19 @@ public class TordeTorPlugin extends Plugin
 					}
 					bankHoldings.applyDeposit(
 						DepositToBank.removed(beforeItems, inventoryHoldings.snapshot()),
-						client.getItemContainer(net.runelite.api.InventoryID.BANK));
+						client.getItemContainer(InventoryID.BANK));
 				}
 				revalueNetWorthAndPublish();
 			}
-			else if (id == net.runelite.api.InventoryID.BANK.getId())
+			else if (id == InventoryID.BANK.getId())
 			{
 				cashTracker.refreshBank();
-				bankHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.BANK));
+				bankHoldings.refresh(client.getItemContainer(InventoryID.BANK));
 				revalueNetWorthAndPublish();
 			}
 			// Equipment changes do not rebuild item marks. Only inventory and bank do.
-			if (id == net.runelite.api.InventoryID.INVENTORY.getId()
-				|| id == net.runelite.api.InventoryID.BANK.getId())
+			if (id == InventoryID.INVENTORY.getId()
+				|| id == InventoryID.BANK.getId())
 			{
 				rebuildItemMarks();
 			}
@@ -1807,7 +1825,7 @@ public class TordeTorPlugin extends Plugin
 
 	/** Resets the per-menu guard before the client rebuilds the menu. */
 	@Subscribe
-	public void onClientTick(net.runelite.api.events.ClientTick tick)
+	public void onClientTick(ClientTick tick)
 	{
 		// Entries are rebuilt each client tick, so the one-entry-per-menu guard is reset here.
 		tordetorMenuAdded = false;
@@ -1817,7 +1835,7 @@ public class TordeTorPlugin extends Plugin
 	 * Adds one Tordetor entry, with a sub-menu, to the Examine, View offer and Back menus of an item.
 	 */
 	@Subscribe
-	public void onMenuEntryAdded(net.runelite.api.events.MenuEntryAdded event)
+	public void onMenuEntryAdded(MenuEntryAdded event)
 	{
 		try
 		{
@@ -1865,13 +1883,13 @@ public class TordeTorPlugin extends Plugin
 			// Set only after every check passed, so a later qualifying entry in the same menu can
 			// still add the entry.
 			tordetorMenuAdded = true;
-			net.runelite.api.MenuEntry top = client.createMenuEntry(-1)
+			MenuEntry top = client.createMenuEntry(-1)
 				.setOption("<col=22c55e>Tordetor</col>")
 				.setTarget(event.getTarget())
-				.setType(net.runelite.api.MenuAction.RUNELITE)
+				.setType(MenuAction.RUNELITE)
 				.onClick(e -> showDetails(id));
 			// These entries only read, print or open; none acts on the game.
-			net.runelite.api.Menu sub = top.createSubMenu();
+			Menu sub = top.createSubMenu();
 			addSub(sub, "Details", () -> showDetails(id));
 			addSub(sub, "Price check", () -> priceCheck(id));
 			if (slot >= 0)
@@ -1985,7 +2003,7 @@ public class TordeTorPlugin extends Plugin
 	}
 
 	@Subscribe
-	public void onConfigChanged(net.runelite.client.events.ConfigChanged event)
+	public void onConfigChanged(ConfigChanged event)
 	{
 		if (!TordeTorConfig.GROUP.equals(event.getGroup()))
 		{
@@ -2029,7 +2047,7 @@ public class TordeTorPlugin extends Plugin
 			state.clearGeItem();
 			state.setCash(cashTracker.getInventoryGp(), cashTracker.getBankGp(), cashTracker.isBankSeen());
 			// Drop the last account's trades from the panel.
-			state.setRecentTrades(java.util.Collections.emptyList());
+			state.setRecentTrades(Collections.emptyList());
 			lastSyncFingerprint.set("");
 			if (gs == GameState.LOGIN_SCREEN)
 			{
@@ -2048,8 +2066,8 @@ public class TordeTorPlugin extends Plugin
 			// Bind to this account before anything else reads the trackers.
 			useAccount();
 			cashTracker.refreshInventory();
-			inventoryHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.INVENTORY));
-			wornHoldings.refresh(client.getItemContainer(net.runelite.api.InventoryID.EQUIPMENT));
+			inventoryHoldings.refresh(client.getItemContainer(InventoryID.INVENTORY));
+			wornHoldings.refresh(client.getItemContainer(InventoryID.EQUIPMENT));
 			state.setCash(cashTracker.getInventoryGp(), cashTracker.getBankGp(), cashTracker.isBankSeen());
 			revalueNetWorthAndPublish();
 			queueLocalSync();
