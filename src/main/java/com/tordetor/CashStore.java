@@ -13,6 +13,8 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import lombok.Data;
+
 /**
  * Persists the cash readings and the bank's item quantities per account, so
  * they survive a client restart. Loads tolerate missing or garbage files
@@ -23,7 +25,7 @@ import javax.inject.Singleton;
 public class CashStore
 {
 	/** A persisted cash reading and when it was taken. */
-	@lombok.Data
+	@Data
 	public static class Snapshot
 	{
 		private long inventoryGp;
@@ -36,7 +38,7 @@ public class CashStore
 	 * The bound account's bank quantities, keyed by canonical id. The file
 	 * name carries the account.
 	 */
-	@lombok.Data
+	@Data
 	public static class BankItems
 	{
 		private Map<Integer, Integer> items;

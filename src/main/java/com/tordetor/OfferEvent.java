@@ -1,5 +1,7 @@
 package com.tordetor;
 
+import lombok.Value;
+
 import net.runelite.api.GrandExchangeOffer;
 import net.runelite.api.GrandExchangeOfferState;
 
@@ -7,7 +9,7 @@ import net.runelite.api.GrandExchangeOfferState;
  * A Grand Exchange offer change, decoupled from RuneLite's mutable
  * {@link GrandExchangeOffer} and timestamped at receipt.
  */
-@lombok.Value
+@Value
 public class OfferEvent
 {
 	int slot;                            // GE slot index

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import lombok.Value;
+
 /**
  * Persists the TordeTor session (API key + refresh token) to
  * {@code session.json} in the plugin's files. All access is synchronized.
@@ -19,7 +21,7 @@ import javax.inject.Singleton;
 public class SessionStore
 {
 	/** Immutable session value. */
-	@lombok.Value
+	@Value
 	public static class Session
 	{
 		/**
