@@ -68,7 +68,7 @@ final class MenuCopy
 		Integer alch = q.getHighalch();
 		if (alch != null && alch > 0)
 		{
-			long alchTotal = alch.longValue() * qty;
+			long alchTotal = alch * qty;
 			s.append(". High alch ").append(BankView.compact(alchTotal));
 			// Compared per item: the alch value against what one item keeps after tax.
 			if (alch > keepEach)

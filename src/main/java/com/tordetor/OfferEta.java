@@ -137,7 +137,7 @@ public final class OfferEta {
         }
         // For 50 units at 25/h, 50 × 60 / 25 gives 120 minutes. The floor of 1 keeps a tiny
         // remainder from reading as "~0m".
-        return Math.max(1, (long) Math.ceil((double) in.remaining * 60.0 / rate));
+        return Math.max(1, (long) Math.ceil(in.remaining * 60.0 / rate));
     }
 
     /** Remaining + volume only (queue + fillProb neutral). */

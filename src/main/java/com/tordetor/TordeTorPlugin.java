@@ -712,7 +712,7 @@ public class TordeTorPlugin extends Plugin
 				for (Integer id : ids)
 				{
 					// At most 12 watched items are quoted, one request each.
-					if (id == null || id.intValue() <= 0 || lines.size() >= 12)
+					if (id == null || id <= 0 || lines.size() >= 12)
 					{
 						continue;
 					}
@@ -794,7 +794,7 @@ public class TordeTorPlugin extends Plugin
 				// What the player paid for still-open buys, from the local GE history.
 				CostBasis.Open paid = CostBasis.openBuys(geHistory.all(), itemId);
 				// Null when the journal has no open buys for this item.
-				Long paidEach = paid == null ? null : Long.valueOf(paid.each);
+				Long paidEach = paid == null ? null : paid.each;
 				if (quote != null)
 				{
 					rememberPrice(itemId, quote.getBuy(), quote.getSell());
@@ -814,10 +814,10 @@ public class TordeTorPlugin extends Plugin
 				Integer bag = inventoryHoldings.snapshot().get(itemId);
 				TordeTorPanel.ItemExtras extras = new TordeTorPanel.ItemExtras(
 					spark,
-					bag == null ? 0L : bag.intValue(),
+					bag == null ? 0L : bag,
 					bankHoldings.qty(itemId), bankHoldings.isSeen(),
 					offersFor(itemId),
-					state.isLinked() ? Boolean.valueOf(isWatched(itemId)) : null,
+					state.isLinked() ? isWatched(itemId) : null,
 					() -> toggleWatch(itemId));
 				if (gen != inspectGen.get())
 				{
@@ -1013,7 +1013,7 @@ public class TordeTorPlugin extends Plugin
 	{
 		Integer bag = inventoryHoldings.snapshot().get(itemId);
 		// The sum is done in long.
-		return (long) (bag == null ? 0 : bag.intValue()) + bankHoldings.qty(itemId);
+		return (long) (bag == null ? 0 : bag) + bankHoldings.qty(itemId);
 	}
 
 	/**
@@ -1361,11 +1361,7 @@ public class TordeTorPlugin extends Plugin
 				{
 					return;
 				}
-				List<GeTrade> snapshot = trades;
-				Map<Integer, String> nameMap = names;
-				List<TordeTorApi.GeLiveOffer> offerSnap = geOffers;
-				TordeTorApi.NetWorthSnap worthSnap = netWorth;
-				executor.submit(() -> pushLocalSync(snapshot, nameMap, inv, bank, bankSeen, offerSnap, worthSnap, fp));
+				executor.submit(() -> pushLocalSync(trades, names, inv, bank, bankSeen, geOffers, netWorth, fp));
 			}
 			catch (Throwable t)
 			{
