@@ -18,17 +18,14 @@ import net.runelite.client.ui.overlay.OverlayLayer;
 import net.runelite.client.ui.overlay.OverlayPosition;
 
 /**
- * One glyph per live offer slot:
+ * Draws a status badge on each live offer slot, an optional profit and time pill, and a legend
+ * under the exchange window. One glyph per live offer slot:
  *   ✓ hold    -- the offer price still works against the market.
  *   ± reprice -- the market moved past the offer price.
  *   ✕ pull    -- the margin is crushed.
  */
 public class GeSlotOverlay extends Overlay {
 
-    /**
-     * Draws a status badge on each live offer slot, an optional profit and time pill, and a legend
-     * under the exchange window.
-     */
     private static final Color REPRICE = new Color(244, 244, 245);
     private static final Color PULL = new Color(239, 68, 68);
     private static final Color PLATE = new Color(5, 5, 6, 230);

@@ -62,7 +62,7 @@ public final class OfferAlert {
         if (offerPrice <= 0) return Kind.NONE;
         // The percent is clamped to 1–25, so 0 acts as 1 and 40 acts as 25.
         final int pct = Math.max(1, Math.min(25, adversePct));
-        /** Min GP to count as adverse (floor 1 gp so tiny prices still need a real move). */
+        // Min GP to count as adverse (floor 1 gp so tiny prices still need a real move).
         final long move = Math.max(1L, (offerPrice * pct) / 100L);
         // The move threshold truncates, then floors at 1 GP. A 200 gp offer at 2% gives 4 gp, so a
         // 3 gp dip is ignored. A 30 gp offer gives 0, which is raised to 1.

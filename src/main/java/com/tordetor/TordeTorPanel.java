@@ -73,7 +73,7 @@ public class TordeTorPanel extends PluginPanel
 	private final JLabel sync = plain(FontManager.getRunescapeSmallFont(), MUTED);
 	private final JLabel detail = plain(FontManager.getRunescapeSmallFont(), MUTED);
 
-	private final JLabel kpiInvGe = kpiValue();
+	private final JLabel kpiWealth = kpiValue();
 	private final JLabel kpiNet = kpiValue();
 	private final JLabel kpiSession = kpiValue();
 	private final JLabel kpiMeta = plain(FontManager.getRunescapeSmallFont(), MUTED);
@@ -444,7 +444,7 @@ public class TordeTorPanel extends PluginPanel
 		strip.setAlignmentX(LEFT_ALIGNMENT);
 		strip.setMaximumSize(new Dimension(columnWidth(), 40));
 		strip.setPreferredSize(new Dimension(columnWidth(), 40));
-		strip.add(kpiTile("WEALTH", kpiInvGe));
+		strip.add(kpiTile("WEALTH", kpiWealth));
 		strip.add(kpiTile("SESSION", kpiSession));
 		return strip;
 	}
@@ -667,12 +667,12 @@ public class TordeTorPanel extends PluginPanel
 			// Bank gold is counted only once the bank has been seen.
 			long spendable = s.inventoryGp + (s.bankSeen ? s.bankGp : 0L);
 			NetWorth nw = s.netWorth;
-			boolean weExist = s.showNetWorth && nw != null;
-			if (weExist)
+			boolean showWorth = s.showNetWorth && nw != null;
+			if (showWorth)
 			{
 				// Net worth total, with the session change since it was armed.
-				kpiInvGe.setText(PriceFormat.gpCompact(nw.totalGp));
-				kpiInvGe.setForeground(INK);
+				kpiWealth.setText(PriceFormat.gpCompact(nw.totalGp));
+				kpiWealth.setForeground(INK);
 				kpiNet.setText(PriceFormat.gpCompact(nw.totalGp));
 				if (nw.sessionArmed)
 				{
@@ -708,8 +708,8 @@ public class TordeTorPanel extends PluginPanel
 			}
 			else
 			{
-				kpiInvGe.setText(PriceFormat.gpCompact(spendable));
-				kpiInvGe.setForeground(INK);
+				kpiWealth.setText(PriceFormat.gpCompact(spendable));
+				kpiWealth.setForeground(INK);
 				kpiNet.setText(PriceFormat.gpCompact(spendable));
 				kpiSession.setText("-");
 				kpiSession.setForeground(MUTED);

@@ -1132,7 +1132,7 @@ public class TordeTorPlugin extends Plugin
 	}
 
 	private void setLinked(boolean linked)
-		{
+	{
 		state.setLinked(linked);
 		panel.showState(linked, linked ? "Loading..." : "");
 		refreshPanelSnapshot();
